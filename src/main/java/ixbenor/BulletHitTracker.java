@@ -1,0 +1,272 @@
+package ixbenor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import robocode.Bullet;
+import robocode.HitByBulletEvent;
+
+/**
+ * Tracks bullet waves fired at this bot, records the guess factors of
+ * bullets that hit it per enemy, and predicts where the nearest
+ * wave is aimed so movement can try to avoid it.
+ */
+public final class BulletHitTracker extends EventAdapter {
+    /** Current state data for owning robot. */
+    private BotState state;
+
+    /** Standard logging widget. */
+    private DebugLog log;
+
+    /** All currently detected "live" bullet waves. */
+    private ArrayList<Wave> waves = new ArrayList<Wave>(100);
+
+    /** Nearest wave still on its way. */
+    private Wave target = null;
+
+    /** Last bullet that hit us, matched against waves on update. */
+    private Bullet hitBullet = null;
+
+    /** Predicted aim point of the nearest wave. */
+    private Vec2 aimPoint = null;
+
+    /**
+     * Map from bot name to Guess Factor stats per bot
+     * so we don't corrupt stats when opponents change.
+     */
+    private HashMap<String,GuessFactorStats> statsByEnemy = new HashMap<String,GuessFactorStats>(10);
+
+    public BulletHitTracker(ModularRobot robot) {
+        super();
+        robot.addModule(this);
+        setRobot(robot);
+    }
+
+    /**
+     * Refresh internal reference data and clear all waves.
+     */
+    public final void setRobot(ModularRobot robot) {
+        // Waves are cleared, but statsByEnemy is kept, so stats for each enemy carry over.
+        state = ModularRobot.state;
+        log = robot.log;
+        waves.clear();
+    }
+
+    /**
+     * Remember the last bullet that hit us so it can be matched
+     * to its wave on the next update.
+     */
+    @Override
+    public final void onHitByBullet(HitByBulletEvent e) {
+        // Only the latest hit is kept; updateWaves clears it on every run.
+        hitBullet = e.getBullet();
+    }
+
+    @Override
+    public final void onEvent(Wave wave) {
+        waves.add(wave);
+    }
+
+    /**
+     * Update all waves, record hits, drop finished waves and
+     * predict the aim point of the nearest remaining wave.
+     */
+    public final void updateWaves() {
+        target = null;
+        long best = Long.MAX_VALUE;
+        for (Iterator<Wave> waveIter = waves.listIterator(); waveIter.hasNext(); ) {
+            Wave wave = waveIter.next();
+            wave.update();
+            long fired = wave.ticksUntilArrival();
+            // A wave counts as the hit when it arrives this tick or last tick and its shooter
+            // fired the bullet that hit us.
+            if (fired < 1 && fired > -2 && hitBullet != null && hitBullet.getName().equals(wave.getShooterName())) {
+                // create or update the tracking statistics for enemy
+                GuessFactorStats gf = statsByEnemy.get(wave.getShooterName());
+                if (gf == null) {
+                    gf = new GuessFactorStats(this);
+                    statsByEnemy.put(wave.getShooterName(), gf);
+                }
+                // calculate hit position relative to fire position
+                double angleToHit = Vec2.normalizeAngle(BotState.getPosition().angleFrom(wave.getOrigin())
+                        - wave.getTargetPosition().angleFrom(wave.getOrigin()));
+                // adjust the angle sign for the orbit direction
+                double orbitDir = Vec2.relativeAngle(wave.getHeading()
+                        - wave.getTargetPosition().bearingFrom(wave.getOrigin()));
+                if (orbitDir < 0) {
+                    angleToHit = -angleToHit;
+                }
+
+                // Maximum escape angle is asin(8 / speed), e.g. speed 14 gives asin(0.571) ≈ 0.61
+                // rad.
+                double guessFactor = angleToHit / Math.asin(8.0 / wave.getSpeed());
+                gf.addHit(guessFactor);
+	        if (log.isEnabled(5)) {
+	            log.print("Recorded hit @ " + guessFactor + " (ang=" + angleToHit +
+	                            " dir=" + orbitDir + ")");
+	        }
+
+	        if (wave == target) {
+	            target = null;
+	        }
+                // do not consider this wave any further since it hit us
+                waveIter.remove();
+            } else if (wave == null || wave.isDone() || wave.isStale()) {
+                waveIter.remove();
+            } else {
+                // keep the wave and pick the one arriving soonest
+                if (wave != target && fired > 0
+                        && fired < best) {
+                    best = fired;
+                    target = wave;
+                }
+            }
+        }
+
+        // predict the aim point of the chosen wave from stored stats
+        if (target != null) {
+            GuessFactorStats gf = statsByEnemy.get(target.getShooterName());
+            if (gf == null) {
+                gf = new GuessFactorStats(this);
+                statsByEnemy.put(target.getShooterName(), gf);
+            }
+            // Escape angle used to turn the stored guess factor back into an angle.
+            double maxWiggle = Math.asin(8.0 / target.getSpeed());
+	         double guessFactor = gf.peakFactor(
+                Math.atan(MathUtil.BOT_RADIUS / target.getOrigin().distance(BotState.getPosition()))
+                       / maxWiggle);
+
+	        double angle = guessFactor * maxWiggle;
+	        double orbitDir = Vec2.relativeAngle(target.getHeading()
+                    - target.getTargetPosition().bearingFrom(target.getOrigin()));
+	        // adjust the angle sign for the orbit direction
+	        if (orbitDir < 0) {
+	            angle = -angle;
+	        }
+            // project the wave's current distance from its origin along the predicted angle
+            double interceptHeading = target.getTargetPosition().angleFrom(target.getOrigin()) + angle;
+            Vec2 perpPos = new Vec2(target.getOrigin().getX(), target.getOrigin().getY());
+
+            interceptHeading = Vec2.normalizeAngle(interceptHeading);
+            perpPos.add(Vec2.fromHeading(target.getSpeed() * target.getAge(),
+                                           interceptHeading));
+
+            if (log.isEnabled(2)) {
+                log.drawCircle(perpPos, 5.0, 0);
+            }
+	        aimPoint = perpPos;
+        } else {
+            aimPoint = null;
+        }
+
+        // Cleared every update so a hit can match at most once.
+        hitBullet = null;
+    }
+
+    /**
+     * Simulate moving both ways perpendicular to the nearest wave for up
+     * to 15 ticks and return the larger of the two closest distances
+     * to its predicted bullet position.
+     * Returns Double.POSITIVE_INFINITY when no wave to avoid.
+     */
+    protected final double predictMiss(MotionSimulator moveDebug) {
+        // squared safety distance around the bullet
+        double r = MathUtil.BOT_RADIUS * 1.5;
+        // Squared, to compare with distanceSq without a square root.
+        double safety = r * r;
+        BulletHitTracker hitTracker = this;
+
+        // closest point of approach
+        double cpa = Double.POSITIVE_INFINITY;
+
+        if (hitTracker.aimPoint == null) {
+            return cpa;
+        }
+
+	     // Two copies: index 0 steps forward at +2 and index 1 steps back at -2; moveDebug itself
+	     // is not moved.
+	     MotionSimulator[] sims = { moveDebug.copy(), moveDebug.copy() };
+	     if (Math.abs(moveDebug.heading - moveDebug.normalizedHeading) < 0.001) {
+	     }
+
+        BulletHitTracker bh = hitTracker;
+
+        // Bullet position starts at the predicted aim point and moves one tick along the aim
+        // bearing.
+        Vec2 pos = bh.aimPoint.copy();
+	Vec2 enemyPos = bh.target == null ? null : bh.target.getOrigin();
+	double bulletSpeed = bh.target == null ? 0 : bh.target.getSpeed();
+	double aimAngle = ((bh.aimPoint == null || bh.target == null)
+			   ? 0 : bh.aimPoint.bearingFrom(bh.target.getOrigin()));
+
+        // bullet travel per tick
+        Vec2 distance = Vec2.fromBearing(bulletSpeed, aimAngle);
+        pos.add(distance);
+
+        long t = 0;
+
+        boolean[] hit = { false, false };
+        boolean[] miss = { false, false };
+        double bestDistSq[] = { Double.POSITIVE_INFINITY,
+                                Double.POSITIVE_INFINITY };
+        double bulletDistSq[] = { 0, 0 };
+        double dpos = pos.distance(enemyPos);
+        double bulletDist = 0;
+	// move perpendicular to the bullet path, on the side we are facing
+	double normal = Vec2.relativeAngle(aimAngle + 90.0);
+	if (Math.abs(Vec2.relativeAngle(normal - sims[0].heading)) > 90) {
+	    normal = Vec2.relativeAngle(normal - 180);
+	}
+
+        // Runs at most 16 ticks, t = 0 to 15.
+        for (bulletDist = dpos;
+             t <= 15;
+	     ++t) {
+            bulletDist = dpos + bulletSpeed * t;
+            // The wave radius minus BOT_RADIUS, squared; once a simulated position is closer to
+            // the origin than this, the bullet has passed it.
+            double safeDistSq = (bulletDist - MathUtil.BOT_RADIUS) * (bulletDist - MathUtil.BOT_RADIUS);
+            for (int dir = 0; dir <= 1; ++dir) {
+                // skip directions already decided
+                if (!hit[dir] && !miss[dir]) {
+                    // Holds the distance at the tick this direction is decided, or 0 on a hit.
+                    bestDistSq[dir] = pos.distanceSq(sims[dir]);
+                    bulletDistSq[dir] = enemyPos.distanceSq(sims[dir]);
+                    if (bestDistSq[dir] < safety) {
+                        hit[dir] = true;
+                        bestDistSq[dir] = 0;
+                    } else if (safeDistSq > bulletDistSq[dir]) {
+                        // bullet has passed us
+                        miss[dir] = true;
+                    }
+                }
+            }
+
+            if (log.isEnabled(2)) {
+                log.drawCircle(pos, MathUtil.BOT_RADIUS / 4.0, 2);
+            }
+
+            // stop now if both directions have hit or missed
+            if ((hit[0] || miss[0])
+                    && (hit[1] || miss[1])) {
+                break;
+            }
+            sims[0].advance(Vec2.relativeAngle(normal - sims[0].heading),
+                                 2.0, 1);
+            sims[1].advance(Vec2.relativeAngle(normal - sims[1].heading),
+                                 -2.0, 1);
+            pos.add(distance);
+        }
+        if (log.isEnabled(3)) {
+            log.drawCircle(sims[0], MathUtil.BOT_RADIUS,
+                    (hit[0] == true) ? 0 : 2);
+            log.drawCircle(sims[1], MathUtil.BOT_RADIUS,
+                    (hit[1] == true) ? 0 : 2);
+        }
+
+        // Larger of the two sides; a side that is hit contributes 0, so the result reflects the
+        // better escape direction.
+        return Math.sqrt(Math.max(bestDistSq[0], bestDistSq[1]));
+    }
+}

@@ -1,0 +1,63 @@
+package ixbenor;
+
+// must implement a move() method in every subclass
+// contains helpers for selector logic
+
+public abstract class MovementBase {
+    protected ModularRobot robot;
+    protected Battlefield field;
+    protected RobotContext context;
+    protected DebugLog log;
+    private double range = 100;
+
+    /**
+     * attach pulls the shared field and context from ModularRobot's statics. range defaults to
+     * 100.
+     */
+    public MovementBase(ModularRobot r) {
+        attach(r);
+    }
+
+    public MovementBase(ModularRobot r, double range) {
+        attach(r);
+        this.range = range;
+    }
+
+    public final void attach(ModularRobot r) {
+        robot = r;
+        field = ModularRobot.field;
+        context = ModularRobot.context;
+        log = r.log;
+    }
+
+    public abstract void move();
+
+    public abstract TargetTracker getTarget();
+
+    // suitable for use in most situations - override to select differently
+    public double getDistance() {
+        // without movement, only limited by our energy
+        if (ModularRobot.moveMode() == MoveMode.NoMove) {
+            return Math.min(3, field.myEnergy());
+        }
+        // Starts at 3 and falls linearly past range: range 100 at distance 500 gives 3 * (1 -
+        // 400/800) = 1.5. The floor of 0.1 is reached about 773 beyond range, and the energy caps
+        // below apply last.
+        double dist = 3;
+        TargetTracker te = getTarget();
+        if (te != null) {
+            double d = te.getDistance();
+            // scale down for targets beyond range
+            if (d > range) {
+                dist = Math.max(dist * (1 - (d - range) / 800), 0.1);
+            }
+        }
+        // cap when our energy is low
+        if (field.myEnergy() < 2) {
+            dist = Math.min(dist, 0.2);
+        } else if (field.myEnergy() < 5) {
+            dist = Math.min(dist, 1.0);
+        }
+        return dist;
+    }
+}

@@ -1,0 +1,73 @@
+package ixbenor;
+
+/**
+ * An enemy bullet wave detected from a drop in the enemy's energy.
+ */
+public final class Wave extends Projectile
+{
+    private double referenceAngle = 0;
+    private Vector2 origin = null;
+    
+    private Wave(ModularRobot robot, Target target, Vector2 targetPos, Vector2 start, double velocity)
+    {
+        super(robot, target, targetPos, velocity);
+        
+        // detected waves start without an age
+        age = 0;
+
+        // keep a copy of our own position at detection time
+        this.origin = start.copy();
+        
+        // the bullet was fired one tick before the energy drop was seen
+        fireTime -= 1;
+    }
+    
+    /**
+     * Constructor.
+     * 
+     * @param robot Owner of this wave
+     * @param target Enemy that sent this wave
+     * @param power Estimated bullet power (based on target's energy drop)
+     */
+    public Wave(ModularRobot robot, Target target, double power)
+    {
+        // waves originate at the enemy's predicted location
+        this(
+            robot,
+            target,
+            target.getPredictedPosition(),
+            Battlefield.getPosition(),
+            Physics.bulletSpeed(power));
+        
+        // The reference heading is captured once, at detection time.
+        referenceAngle = Battlefield.getReferenceHeading();
+    }
+    
+    public final double getReferenceAngle()
+    {
+        return this.referenceAngle;
+    }
+    
+    public final Vector2 getOrigin()
+    {
+        return this.origin;
+    }
+    
+    /**
+     * Check if this wave has reached our current position.
+     */
+    @Override
+    protected final boolean isExpired()
+    {
+        // ticks since the wave was fired
+        elapsed = (Battlefield.getTime() - fireTime);
+        
+        // ticks left until the wave reaches our current position
+        timeRemaining = (long) (source.distance(Battlefield.getPosition()) / speed) - elapsed;
+        // The wave expires once less than one whole tick remains.
+        if (timeRemaining < 1)
+            return true;
+        
+        return false;
+    }
+}
