@@ -103,7 +103,7 @@ public final class BotState {
 	signedVelocity = (speed > 0.001) ? velocity : signedVelocity;
 	// When reversing, the body heading is turned 180 degrees to point along travel, e.g. heading
 	// 30 gives wrapAngle(-150).
-	bodyHeading = (signedVelocity < 0) ? (Vec2.wrapAngle(heading-180.0)) : heading;
+	bodyHeading = (signedVelocity < 0) ? (Vec2.normalizeAngle(heading-180.0)) : heading;
 
 	time = robot.getTime();
 	// The robot's round number starts at 0; it is stored starting at 1.
@@ -129,5 +129,24 @@ public final class BotState {
      */
     public static double smoothAngle(Vec2 pos, double a) {
         return MathUtil.wallDistance(pos, a, fieldSize);
+    }
+
+    /** The field's four corners. */
+    public static Vec2[] corners() {
+        return new Vec2[] { new Vec2(0, 0), new Vec2(0, fieldHeight),
+            new Vec2(fieldWidth, fieldHeight), new Vec2(fieldWidth, 0) };
+    }
+
+    /** Moves pos to at least margin from every wall, and returns it. */
+    public static Vec2 clampToField(Vec2 pos, double margin) {
+        pos.set(MathHelper.clamp(pos.x, margin, fieldWidth - margin),
+            MathHelper.clamp(pos.y, margin, fieldHeight - margin));
+        return pos;
+    }
+
+    /** Absolute bearing of the current target, or 0 without one. */
+    public static double targetBearing() {
+        Target target = ModularRobot.context.target;
+        return (target == null) ? 0 : target.getAbsoluteBearing();
     }
 }

@@ -78,7 +78,7 @@ public final class BulletHitTracker extends EventAdapter {
         for (Iterator<Wave> waveIter = waves.listIterator(); waveIter.hasNext(); ) {
             Wave wave = waveIter.next();
             wave.update();
-            long fired = wave.ticksUntilArrival();
+            long fired = wave.getTimeToImpact();
             // A wave counts as the hit when it arrives this tick or last tick and its shooter
             // fired the bullet that hit us.
             if (fired < 1 && fired > -2 && hitBullet != null && hitBullet.getName().equals(wave.getShooterName())) {
@@ -92,15 +92,15 @@ public final class BulletHitTracker extends EventAdapter {
                 double angleToHit = Vec2.normalizeAngle(BotState.getPosition().angleFrom(wave.getOrigin())
                         - wave.getTargetPosition().angleFrom(wave.getOrigin()));
                 // adjust the angle sign for the orbit direction
-                double orbitDir = Vec2.relativeAngle(wave.getHeading()
-                        - wave.getTargetPosition().bearingFrom(wave.getOrigin()));
+                double orbitDir = Vec2.normalizeAngle(wave.getReferenceAngle()
+                        - wave.getTargetPosition().angleFrom(wave.getOrigin()));
                 if (orbitDir < 0) {
                     angleToHit = -angleToHit;
                 }
 
-                // Maximum escape angle is asin(8 / speed), e.g. speed 14 gives asin(0.571) ≈ 0.61
-                // rad.
-                double guessFactor = angleToHit / Math.asin(8.0 / wave.getSpeed());
+                // Maximum escape angle is asin(8 / speed) in degrees, e.g. speed 14 gives
+                // asin(0.571) ≈ 34.8.
+                double guessFactor = angleToHit / Math.toDegrees(Math.asin(8.0 / wave.getSpeed()));
                 gf.addHit(guessFactor);
 	        if (log.isEnabled(5)) {
 	            log.print("Recorded hit @ " + guessFactor + " (ang=" + angleToHit +
@@ -112,7 +112,7 @@ public final class BulletHitTracker extends EventAdapter {
 	        }
                 // do not consider this wave any further since it hit us
                 waveIter.remove();
-            } else if (wave == null || wave.isDone() || wave.isStale()) {
+            } else if (wave == null || wave.isDone() || wave.isDiscarded()) {
                 waveIter.remove();
             } else {
                 // keep the wave and pick the one arriving soonest
@@ -132,14 +132,14 @@ public final class BulletHitTracker extends EventAdapter {
                 statsByEnemy.put(target.getShooterName(), gf);
             }
             // Escape angle used to turn the stored guess factor back into an angle.
-            double maxWiggle = Math.asin(8.0 / target.getSpeed());
+            double maxWiggle = Math.toDegrees(Math.asin(8.0 / target.getSpeed()));
 	         double guessFactor = gf.peakFactor(
-                Math.atan(MathUtil.BOT_RADIUS / target.getOrigin().distance(BotState.getPosition()))
+                Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / target.getOrigin().distance(BotState.getPosition())))
                        / maxWiggle);
 
 	        double angle = guessFactor * maxWiggle;
-	        double orbitDir = Vec2.relativeAngle(target.getHeading()
-                    - target.getTargetPosition().bearingFrom(target.getOrigin()));
+	        double orbitDir = Vec2.normalizeAngle(target.getReferenceAngle()
+                    - target.getTargetPosition().angleFrom(target.getOrigin()));
 	        // adjust the angle sign for the orbit direction
 	        if (orbitDir < 0) {
 	            angle = -angle;
@@ -149,7 +149,7 @@ public final class BulletHitTracker extends EventAdapter {
             Vec2 perpPos = new Vec2(target.getOrigin().getX(), target.getOrigin().getY());
 
             interceptHeading = Vec2.normalizeAngle(interceptHeading);
-            perpPos.add(Vec2.fromHeading(target.getSpeed() * target.getAge(),
+            perpPos.add(Vec2.fromPolar(target.getSpeed() * target.getAge(),
                                            interceptHeading));
 
             if (log.isEnabled(2)) {
@@ -198,10 +198,10 @@ public final class BulletHitTracker extends EventAdapter {
 	Vec2 enemyPos = bh.target == null ? null : bh.target.getOrigin();
 	double bulletSpeed = bh.target == null ? 0 : bh.target.getSpeed();
 	double aimAngle = ((bh.aimPoint == null || bh.target == null)
-			   ? 0 : bh.aimPoint.bearingFrom(bh.target.getOrigin()));
+			   ? 0 : bh.aimPoint.angleFrom(bh.target.getOrigin()));
 
         // bullet travel per tick
-        Vec2 distance = Vec2.fromBearing(bulletSpeed, aimAngle);
+        Vec2 distance = Vec2.fromPolar(bulletSpeed, aimAngle);
         pos.add(distance);
 
         long t = 0;
@@ -214,9 +214,9 @@ public final class BulletHitTracker extends EventAdapter {
         double dpos = pos.distance(enemyPos);
         double bulletDist = 0;
 	// move perpendicular to the bullet path, on the side we are facing
-	double normal = Vec2.relativeAngle(aimAngle + 90.0);
-	if (Math.abs(Vec2.relativeAngle(normal - sims[0].heading)) > 90) {
-	    normal = Vec2.relativeAngle(normal - 180);
+	double normal = Vec2.normalizeAngle(aimAngle + 90.0);
+	if (Math.abs(Vec2.normalizeAngle(normal - sims[0].heading)) > 90) {
+	    normal = Vec2.normalizeAngle(normal - 180);
 	}
 
         // Runs at most 16 ticks, t = 0 to 15.
@@ -252,9 +252,9 @@ public final class BulletHitTracker extends EventAdapter {
                     && (hit[1] || miss[1])) {
                 break;
             }
-            sims[0].advance(Vec2.relativeAngle(normal - sims[0].heading),
+            sims[0].advance(Vec2.normalizeAngle(normal - sims[0].heading),
                                  2.0, 1);
-            sims[1].advance(Vec2.relativeAngle(normal - sims[1].heading),
+            sims[1].advance(Vec2.normalizeAngle(normal - sims[1].heading),
                                  -2.0, 1);
             pos.add(distance);
         }

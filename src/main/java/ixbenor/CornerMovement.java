@@ -4,11 +4,11 @@ package ixbenor;
  * Lines up on the corner nearest the target that is closer to them than to us, then picks a safe
  * point along their likely path toward it.
  */
-public final class CornerMovement extends MovementStrategy {
+public final class CornerMovement extends MoveGoTo {
     // keep track of corner switches
     private int cornerIndex = -1;
     private long escapes = 0;
-    private Location bestPoint = null;
+    private Vec2 bestPoint = null;
 
     // path planner
     private PathPlanner planner = null;
@@ -19,8 +19,8 @@ public final class CornerMovement extends MovementStrategy {
     }
 
     @Override
-    public final void attach(ModularRobot r) {
-        super.attach(r);
+    public final void setRobot(ModularRobot r) {
+        super.setRobot(r);
         if (planner == null) {
             planner = new PathPlanner(r);
         } else {
@@ -29,17 +29,17 @@ public final class CornerMovement extends MovementStrategy {
     }
 
     @Override
-    public final void onTarget(TargetTracker te) {
+    public final void onTick(Target te) {
         if (planner == null) {
             planner = new PathPlanner(robot);
         }
         planner.update();
 
         // keep track of our field size, set defaults
-        Location currentPos = field.fieldSize();
+        Vec2 currentPos = BotState.getFieldSize();
         if (bestPoint == null) {
             // The field centre is the default point used when there is no target.
-            bestPoint = new Location(currentPos.getX() / 2.0, currentPos.getY() / 2.0);
+            bestPoint = new Vec2(currentPos.getX() / 2.0, currentPos.getY() / 2.0);
         }
         // if no target, go to safe default spot
         if (te == null) {
@@ -47,13 +47,13 @@ public final class CornerMovement extends MovementStrategy {
             return;
         }
         // go for a disabled last opponent when nothing else is planned
-        if (te.getEnergy() < 0.0001d && field.others() <= 1 && planner.getDestination() == null) {
-            chooseDestination(te.getPredictedPos());
+        if (te.getEnergy() < 0.0001d && BotState.getOthers() <= 1 && planner.getDestination() == null) {
+            chooseDestination(te.getPredictedPosition());
             return;
         }
 
         // identify the corner closest to them is in and our goal
-        Location[] corners = field.corners();
+        Vec2[] corners = BotState.corners();
         double[] tD = new double[] {0, 0, 0, 0};
         double[] myD = new double[] {0, 0, 0, 0};
         double dist = Double.POSITIVE_INFINITY;
@@ -61,12 +61,12 @@ public final class CornerMovement extends MovementStrategy {
         // A corner qualifies only if it is nearer them than us and their wall distance along its
         // bearing exceeds 216. If none qualify, corner 0 is used.
         for (int i = 0; i < corners.length; i++) {
-            tD[i] = corners[i].distanceSq(te.getPredictedPos());
-            myD[i] = corners[i].distanceSq(field.myLocation());
+            tD[i] = corners[i].distanceSq(te.getPredictedPosition());
+            myD[i] = corners[i].distanceSq(BotState.getPosition());
             // not the closest one when it's behind us or it's already inside of a certain area of a corner
-            if (tD[i] < dist && tD[i] < myD[i] && Physics.distanceToWall(te.getPredictedPos(),
-                                                             te.getPredictedPos().bearingFrom(corners[i]),
-                                                             field.fieldSize()) > 216.0) {
+            if (tD[i] < dist && tD[i] < myD[i] && MathUtil.wallDistance(te.getPredictedPosition(),
+                                                             te.getPredictedPosition().angleFrom(corners[i]),
+                                                             BotState.getFieldSize()) > 216.0) {
                 closest = i;
                 dist = tD[i];
             }
@@ -80,35 +80,35 @@ public final class CornerMovement extends MovementStrategy {
         cornerIndex = closest;
 
         // select our line to the corner based on their energy
-        double scale = Clamp.clamp(1 - ((field.myEnergy() - te.getEnergy()) / 200.0), 0.5, 1.5);
+        double scale = MathHelper.clamp(1 - ((BotState.getEnergy() - te.getEnergy()) / 200.0), 0.5, 1.5);
         // Energy lead sets the line distance: +100 over them gives scale 0.5 and 90, behind by 100
         // gives 1.5 and 270. The scale is clamped to 0.5..1.5.
         double distance = 180.0 * scale;
-        cornerPoint(corners[cornerIndex], te.getPredictedPos(), distance);
+        cornerPoint(corners[cornerIndex], te.getPredictedPosition(), distance);
 
         // get a closer goal point by walking forward along their path
-        RobotState walkF = new RobotState(te.getPredictedPos().getX(),
-                te.getPredictedPos().getY(), te.getHeadingDirection(),
-                te.getSpeed(), currentPos);
+        MotionSimulator walkF = new MotionSimulator(te.getPredictedPosition().getX(),
+                te.getPredictedPosition().getY(), te.getAbsHeading(),
+                te.getAbsVelocity(), currentPos);
         long counter = 0;
         // Walks up to 12 ticks forward, stopping when they stop or hit a wall. Skipped when they
         // are at about zero energy.
         while (te.getEnergy() > 0.0001 && walkF.velocity > 0.0001 && !walkF.hitWall && counter < 12) {
-            walkF.advance(te.getAngularVelocity(), 2, 1);
+            walkF.advance(te.getHeadingChange(), 2, 1);
             counter++;
         }
-        Location forwardPoint = cornerPoint(corners[cornerIndex], walkF, distance);
+        Vec2 forwardPoint = cornerPoint(corners[cornerIndex], walkF, distance);
 
         // and a point by walking backwards along their path
-        RobotState walkB = new RobotState(te.getPredictedPos().getX(),
-                te.getPredictedPos().getY(), te.getHeadingDirection(),
-                te.getSpeed(), currentPos);
+        MotionSimulator walkB = new MotionSimulator(te.getPredictedPosition().getX(),
+                te.getPredictedPosition().getY(), te.getAbsHeading(),
+                te.getAbsVelocity(), currentPos);
         counter = 0;
         while (te.getEnergy() > 0.0001 && !walkB.hitWall && counter < 12) {
-            walkB.advance(te.getAngularVelocity(), -2, 1);
+            walkB.advance(te.getHeadingChange(), -2, 1);
             counter++;
         }
-        Location backPoint = cornerPoint(corners[cornerIndex], walkB, distance);
+        Vec2 backPoint = cornerPoint(corners[cornerIndex], walkB, distance);
 
         if (log.isEnabled(3)) {
             log.drawLine(backPoint, corners[cornerIndex], 9);
@@ -119,23 +119,23 @@ public final class CornerMovement extends MovementStrategy {
         double vX = backPoint.getX() - forwardPoint.getX();
         double vY = backPoint.getY() - forwardPoint.getY();
         final int SAMPLES = 16;
-        RobotState path = null;
-        Location pos = new Location(0, 0);
+        MotionSimulator path = null;
+        Vec2 pos = new Vec2(0, 0);
         double score = Double.POSITIVE_INFINITY;
         // 16 random samples plus a final one 50 units from us along the negated target bearing.
         // Every point is kept 72 from the walls.
         for (int i = 0; i <= SAMPLES; i++) {
-            path = new RobotState(field);
+            path = new MotionSimulator(state);
             if (i < SAMPLES) {
                 // for moderate iterations, run in the forward and back direction
                 double mult = Math.random() * 1.25;
-                pos.setXY(forwardPoint.getX() + vX * mult, forwardPoint.getY() + vY * mult);
+                pos.set(forwardPoint.getX() + vX * mult, forwardPoint.getY() + vY * mult);
             } else {
                 // for last iteration, run directly away
-                pos.copyFrom(field.myLocation());
-                pos.add(Location.fromPolar(-50, field.targetBearing()));
+                pos.copyFrom(BotState.getPosition());
+                pos.add(Vec2.fromPolar(-50, BotState.targetBearing()));
             }
-            pos = field.clampToField(pos, 72.0);
+            pos = BotState.clampToField(pos, 72.0);
 
             // make sure we have a safe path
             double thisScore = 1.0 / planner.evaluate(path, pos);
@@ -147,7 +147,7 @@ public final class CornerMovement extends MovementStrategy {
                 path.coast(path.velocity);
             }
             // penalize paths that end well below their top speed
-            thisScore += (path.maxVelocity - path.velocity > Physics.maxVelocityFor(path.turnRate)) ? 0.2 : 0.0;
+            thisScore += (path.maxVelocity - path.velocity > MathUtil.maxVelocityFor(path.turnRate)) ? 0.2 : 0.0;
             if (thisScore < score) {
                 // bestPoint is copied into rather than replaced, so it carries over as the
                 // fallback on later ticks.
@@ -158,8 +158,23 @@ public final class CornerMovement extends MovementStrategy {
         chooseDestination(corners[cornerIndex], bestPoint);
 
         if (log.isEnabled(2)) {
-            log.drawCircle(bestPoint, Physics.robotHalfWidth, 1);
+            log.drawCircle(bestPoint, MathUtil.BOT_RADIUS, 1);
         }
+    }
+
+    /** Drives to point: MoveGoTo's destination, and what the planner knows is being driven to. */
+    private void chooseDestination(Vec2 point) {
+        destination = point.copy();
+        planner.destination = destination;
+        super.onTick(null);
+    }
+
+    /** Drives to point, on the line from corner. */
+    private void chooseDestination(Vec2 corner, Vec2 point) {
+        if (log.isEnabled(3)) {
+            log.drawLine(corner, point, 9);
+        }
+        chooseDestination(point);
     }
 
     /**
@@ -167,19 +182,19 @@ public final class CornerMovement extends MovementStrategy {
      * adjustment. Example: distance 180, we are 600 from the corner and reference is 300 from it,
      * so 0.7 * 300 = 210 is used, unless the wall lies within 215.
      */
-    private Location cornerPoint(Location corner, Location reference, double distance) {
-        double bearing = reference.bearingFrom(corner);
+    private Vec2 cornerPoint(Vec2 corner, Vec2 reference, double distance) {
+        double bearing = reference.angleFrom(corner);
         double refToCornerDist = reference.distance(corner);
-        double adjustment = Math.min(Math.max(distance, 0.7 * (field.myLocation().distance(corner) - refToCornerDist)),
-                field.wallDistance(reference, bearing) - 5);
-        Location point = corner.copy();
-        point.add(Location.fromPolar(refToCornerDist + adjustment, bearing));
+        double adjustment = Math.min(Math.max(distance, 0.7 * (BotState.getPosition().distance(corner) - refToCornerDist)),
+                BotState.smoothAngle(reference, bearing) - 5);
+        Vec2 point = corner.copy();
+        point.add(Vec2.fromPolar(refToCornerDist + adjustment, bearing));
         return point;
     }
 
     @Override
-    public final void printStats(int indent) {
-        super.printStats(indent);
+    public final void onPriority(int indent) {
+        super.onPriority(indent);
         log.print(2, "CORNERING: # escapes=" + escapes);
     }
 }

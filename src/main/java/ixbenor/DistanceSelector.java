@@ -2,7 +2,7 @@ package ixbenor;
 
 // picks a value from the target's state and our own energy
 
-public final class DistanceSelector extends SelectorBase {
+public final class DistanceSelector extends MovementBase {
     public DistanceSelector(ModularRobot r, double dist) {
         super(r, dist);
     }
@@ -13,18 +13,18 @@ public final class DistanceSelector extends SelectorBase {
      */
     @Override
     public final double getDistance() {
-        if (ModularRobot.moveMode() == MoveMode.NoMove) {
+        if (ModularRobot.getMode() == RobotMode.NoMove) {
             return 3.0;
         }
-        TargetTracker te = getTarget();
+        Target te = getTarget();
         // ram when they're dead
-        if (te != null && te.getEnergy() < 0.0001d && Battlefield.others() <= 1) {
+        if (te != null && te.getEnergy() < 0.0001d && BotState.getOthers() <= 1) {
             return 0.0;
         }
-        if (Battlefield.myEnergy() < 2) {
+        if (BotState.getEnergy() < 2) {
             return 0.2;
         }
-        if (Battlefield.myEnergy() < 5) {
+        if (BotState.getEnergy() < 5) {
             return 1.0;
         }
         if (te != null) {

@@ -6,7 +6,7 @@ package ixbenor;
  */
 public abstract class FeatureSet
 {
-    public abstract double[] computeValues(Battlefield battlefield, Target enemy);
+    public abstract double[] computeValues(BotState battlefield, Target enemy);
     public abstract double[][][] getBounds();
 
     protected int dimension = -1;
@@ -47,14 +47,14 @@ public abstract class FeatureSet
      * @param bulletPower The bullet power we're firing with
      * @return normalized input vector
      */
-    public final double[] getNormalized(Battlefield battlefield, Target target, @SuppressWarnings("unused") double bulletPower)
+    public final double[] getNormalized(BotState battlefield, Target target, @SuppressWarnings("unused") double bulletPower)
     {
         // reuse cached values if we've already computed this turn
-        if (Battlefield.getTime() == this.lastTick)
+        if (BotState.getTime() == this.lastTick)
             return this.cachedValues;
         // The same array is returned for the whole turn and is overwritten on the next one, so
         // callers must not keep it across turns.
-        this.lastTick = Battlefield.getTime();
+        this.lastTick = BotState.getTime();
 
         // lazy init
         int size = getSize();

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Neural network based gun using Guess Factor targeting.
  * A separate network is kept for each enemy.
  **/
-public class GFNeuralGun extends GunBase {
+public class GFNeuralGun extends Gun {
     private BotState state = null;
     private FeatureSet features = null; // the input features for net
     private int inputCount = -1;
@@ -57,14 +57,12 @@ public class GFNeuralGun extends GunBase {
     }
     
     public final void resetOutputBins(int n) {
-    	n = 31;
 	    outputBins = n;
         // Only the output size in layerSizes changes; nets already in the map keep their shape.
         layerSizes[layerSizes.length - 1] = outputBins;
     }
 
     public final void setHiddenNodes(int n) {
-        n = 20;
 	    hiddenNodes = n;
 	    // layerSizes is rebuilt; nets already created are not resized.
 	    layerSizes = new int[] { inputCount, n, outputBins };
@@ -120,22 +118,22 @@ public class GFNeuralGun extends GunBase {
 	// draw aim lines for guess factors +1, max, -1 and min
 	Vec2 posAim = BotState.getPosition().copy();
 	// 500-long debug lines: colour 1 for +1 and the max limit, colour 2 for -1 and the min limit.
-	posAim.add(Vec2.fromBearing(500, aimAngleFor(curr.getAbsoluteBearing(), 1.0,
+	posAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), 1.0,
 			       curr.isMovingForward(), deltaTime)));
 	BotState.robot.log.drawLine(BotState.getPosition(), posAim, 1);
 
 	Vec2 maxAim = BotState.getPosition().copy();
-	maxAim.add(Vec2.fromBearing(500, aimAngleFor(curr.getAbsoluteBearing(), maxGF,
+	maxAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), maxGF,
 			       curr.isMovingForward(), deltaTime)));
 	BotState.robot.log.drawLine(BotState.getPosition(), maxAim, 1);
 
 	Vec2 negAim = BotState.getPosition().copy();
-	negAim.add(Vec2.fromBearing(500, aimAngleFor(curr.getAbsoluteBearing(), -1.0,
+	negAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), -1.0,
 			       curr.isMovingForward(), deltaTime)));
 	BotState.robot.log.drawLine(BotState.getPosition(), negAim, 2);
 
 	Vec2 minAim = BotState.getPosition().copy();
-	minAim.add(Vec2.fromBearing(500, aimAngleFor(curr.getAbsoluteBearing(), minGF,
+	minAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), minGF,
 			       curr.isMovingForward(), deltaTime)));
 	BotState.robot.log.drawLine(BotState.getPosition(), minAim, 2);
     }
@@ -207,10 +205,10 @@ public class GFNeuralGun extends GunBase {
 		(double) (outs.length - 1),
 		Math.ceil(((maxGF + 1.0) / 2) *
 			     (double) (outputBins - 1)));
-	// If the search range is empty, bin 0 is kept, which maps to guess factor -1.
-	int bestBin = 0;
+	// If the search range is empty, the middle bin is kept, which maps to guess factor 0.
+	int bestBin = (outputBins - 1) / 2;
 
-	for (int i = minOutput; i < maxOutput; ++i) {
+	for (int i = minOutput; i <= maxOutput; ++i) {
 	    if (outs[i] > bestVal) {
 		bestVal = outs[i];
 		bestBin = i;

@@ -10,7 +10,7 @@ public final class GuessFactorStats
      */
     double[] bins = new double[41];
     
-    public GuessFactorStats(DangerMap map)
+    public GuessFactorStats(BulletHitTracker map)
     {
         // initialize stats
         addHit(0);

@@ -11,13 +11,13 @@ public abstract class Gun {
     /**
      * Holds the log only, despite the name.
      */
-    protected DebugLog robot = null;
+    protected DebugLog log = null;
     protected String name = "abstract";
-    protected int shotCount = 0;
-    protected double escapes = 0;
-    protected double hitCount = 0;
-    protected double lastAngle = 0;
-    protected double[] angles = null;
+    protected int enemyDistance = 0;
+    protected double aimAngle = 0;
+    protected double guessFactor = 0;
+    protected double peakValue = 0;
+    protected double[] inputs = null;
 
     /**
      * Per-target stats keyed by name, created on first use.
@@ -31,31 +31,31 @@ public abstract class Gun {
     public Gun() {
     }
 
-    public final void attach(GunController mft) {
-        robot = mft.log;
+    public final void attach(ModularRobot mft) {
+        log = mft.log;
     }
 
     public final void setShotCount(int i) {
-        shotCount = i;
+        enemyDistance = i;
     }
 
-    public final double getEscapes() {
-        return escapes;
+    public final double aim() {
+        return aimAngle;
     }
 
     public final double getHits() {
-        return hitCount;
+        return guessFactor;
     }
 
     public final double getLastAngle() {
-        return lastAngle;
+        return peakValue;
     }
 
     public final double[] getAngles() {
-        return angles;
+        return inputs;
     }
 
-    private TargetStats statsFor(TargetTracker e) {
+    private TargetStats statsFor(Target e) {
         TargetStats ts = null;
         String key = e.getName();
         if ((ts = (TargetStats) stats.get(key)) == null) {
@@ -69,17 +69,35 @@ public abstract class Gun {
      * 360 gives 3. Stats arrays need at least 8 entries.
      */
     private static int bucketIndex(double distance) {
-        return (int)Math.round(Clamp.clamp(distance, 100, 800) / 100.0 - 1.0);
+        return (int)Math.round(MathHelper.clamp(distance, 100, 800) / 100.0 - 1.0);
     }
 
-    public final long getShotCount(TargetTracker e) {
+    /**
+     * Real shots, in the target's distance bucket: aims made as a bullet of ours was fired.
+     */
+    public final long getShotCount(Target e) {
+        return statsFor(e).flagShots[bucketIndex(e.getDistance())];
+    }
+
+    public final long getHitCount(Target e) {
+        return statsFor(e).flagHits[bucketIndex(e.getDistance())];
+    }
+
+    /**
+     * Virtual shots, in the target's distance bucket: every aim of this gun, fired or not.
+     */
+    public final long getVirtualShotCount(Target e) {
         return statsFor(e).shots[bucketIndex(e.getDistance())];
+    }
+
+    public final long getVirtualHitCount(Target e) {
+        return statsFor(e).hits[bucketIndex(e.getDistance())];
     }
 
     /**
      * 0 for a bucket with no recorded shots.
      */
-    public final double getHitRate(TargetTracker e) {
+    public final double getHitRate(Target e) {
         TargetStats ts = statsFor(e);
         int index = bucketIndex(e.getDistance());
         if (ts.shots[index] < 1) {
@@ -88,7 +106,7 @@ public abstract class Gun {
         return (double)ts.hits[index] / (double)ts.shots[index];
     }
 
-    public final double getFlagRate(TargetTracker e) {
+    public final double getFlagRate(Target e) {
         TargetStats ts = statsFor(e);
         int index = bucketIndex(e.getDistance());
         if (ts.flagShots[index] < 1) {
@@ -97,18 +115,18 @@ public abstract class Gun {
         return (double)ts.flagHits[index] / (double)ts.flagShots[index];
     }
 
-    public abstract void aim(Battlefield f1, TargetTracker f2, double d);
-    public void recordWave(TargetTracker opp, WaveResult ew, double ban, double[] first, double[] second, boolean ir, double cot) {
+    public abstract void updateAim(BotState f1, Target f2, double d);
+    public void trainNet(Target opp, TargetedShot ew, double ban, double[] first, boolean ir, double cot) {
         recordOutcome(opp, ew, ban, ir, cot);
     }
-    public final void recordOutcome(TargetTracker opp, WaveResult ew, double ban, boolean irr, double cot) {
+    public final void recordOutcome(Target opp, TargetedShot ew, double ban, boolean irr, double cot) {
         // A hit or flag counts when its bearing is within cot of ban. An invalid wave adds nothing
         // to the stats and clears the reverse flags.
-        hit = Math.abs(Location.normalizeRelative(ew.getHitBearing() - ban)) <= cot;
-        flagged = Math.abs(Location.normalizeRelative(ew.getFlagBearing() - ban)) <= cot;
+        hit = Math.abs(Vec2.normalizeAngle(ew.getDistanceFactor() - ban)) <= cot;
+        flagged = Math.abs(Vec2.normalizeAngle(ew.getFlagBearing() - ban)) <= cot;
         if (ew.isValid()) {
             TargetStats ts = statsFor(opp);
-            int index = bucketIndex(ew.getDistance());
+            int index = bucketIndex(ew.getTargetDistance());
             ts.shots[index]++;
             if (flagged)
                 ts.flagShots[index]++;
@@ -145,29 +163,29 @@ public abstract class Gun {
         while (i.hasNext()) {
             ts = (TargetStats)stats.get(i.next());
             StringBuffer line = new StringBuffer("");
-            robot.print("Targeting Stats for " + ts.name + " using (" + shotCount + ") " + name);
+            log.print("Targeting Stats for " + ts.name + " using (" + enemyDistance + ") " + name);
             for (int j = 0; j < ts.shots.length; j++) {
                 line.append(" " + ts.flagHits[j] + "/" + ts.flagShots[j] + " (" +
                             df.format(((double)ts.flagHits[j] / (double)ts.flagShots[j]) * 100.0) + "%/" +
                             df.format(((double)ts.hits[j] / (double)ts.shots[j]) * 100.0) + "%) ");
             }
-            robot.print(line.toString());
+            log.print(line.toString());
         }
     }
 
-    public void paint(Graphics2D g) {
+    public void paintNet(Graphics2D g) {
     }
     /**
      * Single-entry caches keyed on the last inputs. They are static, so all guns share them.
      */
     private static double lastBulletVelocity = -1;
     private static double maxEscapeAngle = 0;
-    public static double getMaxEscapeAngle(double bv) {
+    public static double maxEscapeAngle(double bv) {
         if (bv != lastBulletVelocity) {
             lastBulletVelocity = bv;
             // Degrees from asin(8 / bullet speed). If bulletSpeed returns 11, this gives about
             // 46.7.
-            maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / Physics.bulletSpeed(bv)));
+            maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / MathUtil.bulletSpeed(bv)));
         }
         return maxEscapeAngle;
     }
@@ -175,7 +193,7 @@ public abstract class Gun {
     private static double lastEscapeSpeed = -1;
     private static double escapeAngle = 0;
     private static boolean lastEscapeReverse = false;
-    public static double getEscapeAngle(double from, double to, boolean reverse, double bulletPower) {
+    public static double actualGuessFactor(double from, double to, boolean reverse, double bulletPower) {
         double diff = to - from;
         // The cache compares the raw difference before normalising. The result is a fraction of
         // the max escape angle: 20 of 40 degrees gives 0.5, negated when reversed.
@@ -183,9 +201,9 @@ public abstract class Gun {
             lastDiff = diff;
             lastEscapeReverse = reverse;
             lastEscapeSpeed = bulletPower;
-            diff = Location.normalizeRelative(diff);
+            diff = Vec2.normalizeAngle(diff);
             diff *= (reverse) ? -1.0 : 1.0;
-            escapeAngle = diff / Gun.getMaxEscapeAngle(bulletPower);
+            escapeAngle = diff / Gun.maxEscapeAngle(bulletPower);
         }
         return escapeAngle;
     }
@@ -195,7 +213,7 @@ public abstract class Gun {
     private static boolean lastOffsetReverse = false;
     private static double lastOffsetSpeed = -1;
     private static double offsetAngle = 0;
-    public static double getOffsetAngle(double base, double offset, boolean reverse, double bulletPower) {
+    public static double aimAngleFor(double base, double offset, boolean reverse, double bulletPower) {
         if (base != lastBase || offset != lastOffset || reverse != lastOffsetReverse || bulletPower != lastOffsetSpeed) {
             lastBase = base;
             lastOffset = offset;
@@ -203,9 +221,9 @@ public abstract class Gun {
             lastOffsetSpeed = bulletPower;
             // Inverse of getEscapeAngle: base 90, offset 0.5 and max 40 give 110, or 70 when
             // reversed.
-            offsetAngle = offset * Gun.getMaxEscapeAngle(bulletPower);
+            offsetAngle = offset * Gun.maxEscapeAngle(bulletPower);
             offsetAngle *= (reverse) ? -1.0 : 1.0;
-            offsetAngle = Location.normalizeRelative(base + offsetAngle);
+            offsetAngle = Vec2.normalizeAngle(base + offsetAngle);
         }
         return offsetAngle;
     }
@@ -222,38 +240,38 @@ public abstract class Gun {
      * point until a bullet from us would have covered its distance, and the resulting fraction is
      * returned, limited to dir.
      */
-    private static double searchEscape(Battlefield f, TargetTracker opp, double dir, double bulletPower) {
-        Location myLoc, fp;
-        myLoc = f.myLocation();
+    protected static double guessFactorLimit(BotState f, Target opp, double dir, double bulletPower) {
+        Vec2 myLoc, fp;
+        myLoc = f.getPosition();
         fp = myLoc.copy();
-        double offsetAngle = Gun.getOffsetAngle(opp.getAbsBearing(), dir, opp.isReversed(), bulletPower);
-        double bearDistance = Math.min(opp.getDistance(), f.wallDistance(myLoc, offsetAngle));
-        fp.add(Location.fromPolar(bearDistance, offsetAngle));
+        double offsetAngle = Gun.aimAngleFor(opp.getAbsoluteBearing(), dir, opp.isMovingForward(), bulletPower);
+        double bearDistance = Math.min(opp.getDistance(), f.smoothAngle(myLoc, offsetAngle));
+        fp.add(Vec2.fromPolar(bearDistance, offsetAngle));
         if (f.robot.log.isEnabled(3)) f.robot.log.drawCircle(fp, 18, (dir < 0) ? 2 : 1);
-        RobotState path = new RobotState(opp, f.fieldSize());
+        MotionSimulator path = new MotionSimulator(opp, f.getFieldSize());
         double d=0;
         // Squared distances avoid a square root on each step.
         while (d*d < path.distanceSq(myLoc)) {
             path.moveToward(fp);
-            d += Physics.bulletSpeed(bulletPower);
+            d += MathUtil.bulletSpeed(bulletPower);
         }
         if (f.robot.log.isEnabled(3)) f.robot.log.drawCircle(path, 18, (dir < 0) ? 2 : 1);
-        double escapeAngle = Gun.getEscapeAngle(opp.getAbsBearing(), path.bearingFrom(myLoc), opp.isReversed(), bulletPower);
+        double escapeAngle = Gun.actualGuessFactor(opp.getAbsoluteBearing(), path.angleFrom(myLoc), opp.isMovingForward(), bulletPower);
         if (dir < 0) {
             return Math.max(dir, escapeAngle);
         }
         return Math.min(dir, escapeAngle);
     }
-    public static double[] computeEscapeAngles(Battlefield f, TargetTracker opp, double bulletPower) {
+    public static double[] computeEscapeAngles(BotState f, Target opp, double bulletPower) {
         // Half the robot width as a fraction of the max escape angle widens both ends. With 18 at
         // 300 that is atan(0.06), about 3.4 degrees; with a max of 40 that is about 0.086.
-        double aimer = Math.abs(Math.toDegrees(Math.atan(Physics.robotHalfWidth / opp.getPredictedPos().distance(f.myLocation()))));
-        double ba = Gun.getMaxEscapeAngle(bulletPower);
+        double aimer = Math.abs(Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / opp.getPredictedPosition().distance(f.getPosition()))));
+        double ba = Gun.maxEscapeAngle(bulletPower);
         aimer /= ba;
-        missAngle = searchEscape(f, opp, 1.0, bulletPower) + aimer;
-        hitAngle = searchEscape(f, opp, -1.0, bulletPower) - aimer;
-        missAngleEscape = Gun.getOffsetAngle(opp.getAbsBearing(), missAngle, opp.isReversed(), bulletPower);
-        hitAngleEscape = Gun.getOffsetAngle(opp.getAbsBearing(), hitAngle, opp.isReversed(), bulletPower);
+        missAngle = guessFactorLimit(f, opp, 1.0, bulletPower) + aimer;
+        hitAngle = guessFactorLimit(f, opp, -1.0, bulletPower) - aimer;
+        missAngleEscape = Gun.aimAngleFor(opp.getAbsoluteBearing(), missAngle, opp.isMovingForward(), bulletPower);
+        hitAngleEscape = Gun.aimAngleFor(opp.getAbsoluteBearing(), hitAngle, opp.isMovingForward(), bulletPower);
         // Absolute bearings come first, then the fractions; the hit side uses dir -1.
         return new double[] {hitAngleEscape, missAngleEscape, hitAngle, missAngle};
     }

@@ -6,13 +6,13 @@ public final class HeadOnGun extends Gun {
     }
 
     /**
-     * Stores the target's current absolute bearing with no lead; lastAngle holds the hit rate in
+     * Stores the target's current absolute bearing with no lead; peakValue holds the hit rate in
      * the current distance bucket.
      */
     @Override
-    public final void aim(Battlefield f, TargetTracker opp, double fp) {
-        this.escapes = opp.getAbsBearing();
-        this.hitCount = 0.0;
-        this.lastAngle = getHitRate(opp);
+    public final void updateAim(BotState f, Target opp, double fp) {
+        this.aimAngle = opp.getAbsoluteBearing();
+        this.guessFactor = 0.0;
+        this.peakValue = getHitRate(opp);
     }
 }

@@ -1,6 +1,6 @@
 package ixbenor;
 
-public final class HeadOnStrategy extends TargetingStrategy
+public final class HeadOnStrategy extends Gun
 {
     public HeadOnStrategy()
     {
@@ -8,12 +8,12 @@ public final class HeadOnStrategy extends TargetingStrategy
     }
     
     @Override
-    public final void update(Battlefield field, Target t, double bulletPower)
+    public final void updateAim(BotState field, Target t, double bulletPower)
     {
         // head on = aim at the target's absolute bearing
-        aimBearing = t.getAbsoluteBearing();
+        aimAngle = t.getAbsoluteBearing();
         
         // A zero offset fires straight along the bearing.
-        aimOffset = 0;
+        guessFactor = 0;
     }
 }

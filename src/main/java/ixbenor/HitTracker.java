@@ -43,7 +43,7 @@ public abstract class HitTracker extends EventAdapter {
     public final void onEnd() {
         // Each onEnd call counts as one wall hit.
         wallHits++;
-        log.printIf(2, "WALL HIT!");
+        log.print(2, "WALL HIT!");
     }
 
     @Override

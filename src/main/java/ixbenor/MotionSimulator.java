@@ -3,7 +3,7 @@ package ixbenor;
 /**
  * Tracks a robot's simulated position, heading, velocity, etc. over time.
  */
-public final class MotionSimulator extends Vector2
+public final class MotionSimulator extends Vec2
 {
     // robot heading in degrees
     double heading = 0;
@@ -32,17 +32,21 @@ public final class MotionSimulator extends Vector2
     double targetHeading = 0;
     
     // battlefield size used for wall checks
-    private Vector2 target = null;
+    private Vec2 target = null;
     private double distanceToTarget = 0;
     private boolean distanceCached = false;
     
     // robot tracks whether it is "on a wall" or not
     boolean hitWall = false;
     
+    // a planned drive: whether it reached its point, and the top speed on the way
+    boolean finished = false;
+    double maxVelocity = 0;
+    
     // position cache (keep high-res point to maximize precision)
     private double lastHeading = 0;
     private double lastVelocity = 0;
-    private Vector2 lastPosition = null;
+    private Vec2 lastPosition = null;
     
     /**
      * Empty constructor.
@@ -70,7 +74,7 @@ public final class MotionSimulator extends Vector2
     /**
      * Constructor.
      */
-    public MotionSimulator(double newX, double newY, double angle, double vel, Vector2 dest)
+    public MotionSimulator(double newX, double newY, double angle, double vel, Vec2 dest)
     {
         this(newX, newY, angle, vel);
         
@@ -80,7 +84,7 @@ public final class MotionSimulator extends Vector2
     /**
      * Constructor.
      */
-    public MotionSimulator(Target t, Vector2 dest)
+    public MotionSimulator(Target t, Vec2 dest)
     {
         this(t.getPredictedPosition().getX(), t.getPredictedPosition().getY(), t.getHeading(), t.getVelocity(), dest);
     }
@@ -88,18 +92,18 @@ public final class MotionSimulator extends Vector2
     /**
      * Constructor.
      */
-    public MotionSimulator(Battlefield b)
+    public MotionSimulator(BotState b)
     {
-        this(Battlefield.getX(), Battlefield.getY(), Battlefield.getHeading(), Battlefield.getVelocity(), Battlefield.getSize());
+        this(BotState.getX(), BotState.getY(), BotState.getHeading(), BotState.getVelocity(), BotState.getFieldSize());
     }
     
     /**
      * Return a point representing the final location.
      */
-    public final Vector2 getPosition()
+    public final Vec2 getPosition()
     {
         // A new vector is returned, so later advances do not move it.
-        return new Vector2(this.x, this.y);
+        return new Vec2(this.x, this.y);
     }
     
     /**
@@ -141,9 +145,9 @@ public final class MotionSimulator extends Vector2
         
         // normalize angles within -180..180
         if (this.heading > 180 || this.heading < -180)
-            this.heading = Vector2.normalizeAngle(this.heading);
+            this.heading = Vec2.normalizeAngle(this.heading);
         if (this.normalizedHeading > 180 || this.normalizedHeading < -180)
-            this.normalizedHeading = Vector2.normalizeAngle(this.normalizedHeading);
+            this.normalizedHeading = Vec2.normalizeAngle(this.normalizedHeading);
     }
     
     /**
@@ -165,7 +169,7 @@ public final class MotionSimulator extends Vector2
             this.normalize();
             // The speed argument is added only when the cache is filled; later calls return the
             // cached value until advance clears it.
-            this.distanceToTarget = Physics.wallDistance(this, this.normalizedHeading, this.target) + speed;
+            this.distanceToTarget = MathUtil.wallDistance(this, this.normalizedHeading, this.target) + speed;
         }
         this.distanceCached = true;
         return this.distanceToTarget;
@@ -201,9 +205,9 @@ public final class MotionSimulator extends Vector2
         for (long i = 0; i < ticks; i++)
         {
             // The turn is limited by the velocity from before this tick's acceleration.
-            this.heading += Physics.limitTurn(turnRate, this.velocity);
+            this.heading += MathUtil.limitTurn(turnRate, this.velocity);
             
-            this.velocity = Physics.limitVelocity(this.velocity + Physics.limitAcceleration(accel, this.velocity));
+            this.velocity = MathUtil.limitVelocity(this.velocity + MathUtil.limitAcceleration(accel, this.velocity));
             
             this.normalize();
             
@@ -215,7 +219,7 @@ public final class MotionSimulator extends Vector2
             // The margin of 18 plus speed leaves room for the robot's half width and this tick's
             // move.
             if (this.target != null
-                && !Physics.isClearOfWalls(this, this.target, 18 + this.speed))
+                && !MathUtil.isClearOfWalls(this, this.target, 18 + this.speed))
             {
                 // compute distance to wall
                 this.computeDistanceRemaining(0);
@@ -224,6 +228,7 @@ public final class MotionSimulator extends Vector2
                 if (this.speed > this.distanceToTarget - 0.0001)
                 {
                     this.speed = this.distanceToTarget;
+                    this.velocity = Math.signum(this.velocity) * this.speed;
                 
                     this.hitWall = true;
                 }
@@ -240,7 +245,7 @@ public final class MotionSimulator extends Vector2
             else
             {
                 // compute new movement vector
-                this.lastPosition = Vector2.fromPolar(this.velocity, this.heading);
+                this.lastPosition = Vec2.fromPolar(this.velocity, this.heading);
         
                 this.lastHeading = this.heading;
                 this.lastVelocity = this.velocity;
@@ -249,9 +254,10 @@ public final class MotionSimulator extends Vector2
                 this.add(this.lastPosition);
             }
             
+            this.maxVelocity = Math.max(this.maxVelocity, Math.abs(this.velocity));
             if (this.hitWall)
             {
-                // The robot still moves on the wall tick and is stopped afterwards.
+                // The robot moves up to the wall on the wall tick and is stopped afterwards.
                 this.velocity = 0;
                 this.speed = 0;
             }
@@ -259,9 +265,25 @@ public final class MotionSimulator extends Vector2
     }
     
     /**
+     * Marks a planned drive as having reached its point.
+     */
+    public final void finish()
+    {
+        this.finished = true;
+    }
+    
+    /**
+     * Advance one tick without turning, holding velocity v.
+     */
+    public final void coast(double v)
+    {
+        this.advance(0, v - this.velocity, 1);
+    }
+    
+    /**
      * Advance one tick toward a waypoint.
      */
-    public final void moveToward(Vector2 waypoint)
+    public final void moveToward(Vec2 waypoint)
     {
         // normalize heading so trig functions will return correct results
         this.normalize();
@@ -270,10 +292,10 @@ public final class MotionSimulator extends Vector2
         double bearing = waypoint.angleFrom(this);
         
         // stopping distance at the current velocity
-        double maxTurn = Physics.stopDistance(this.velocity);
+        double maxTurn = MathUtil.stopDistance(this.velocity);
         
         // turn needed to face the waypoint, driving backwards if it is behind us
-        this.lateralOffset = Vector2.normalizeAngle(bearing - this.heading);
+        this.lateralOffset = Vec2.normalizeAngle(bearing - this.heading);
         this.travelled = dist;
         // A waypoint more than 90 degrees off is approached in reverse. An offset of 120 becomes
         // -60 with negative travel.
@@ -288,17 +310,17 @@ public final class MotionSimulator extends Vector2
             this.travelled = -this.travelled;
         }
         
-        this.turnAngle = Physics.limitTurn(this.lateralOffset, this.velocity);
-        double normNextHeading = Vector2.normalizeAngle(this.normalizedHeading + this.turnAngle);
+        this.turnAngle = MathUtil.limitTurn(this.lateralOffset, this.velocity);
+        double normNextHeading = Vec2.normalizeAngle(this.normalizedHeading + this.turnAngle);
         
         // limit movement based on wall proximity
         if (this.target != null
-            && !Physics.isClearOfWalls(this, this.target, (maxTurn + 26)))
+            && !MathUtil.isClearOfWalls(this, this.target, (maxTurn + 26)))
         {
-            double distanceToWall = Physics.wallDistance(
+            double distanceToWall = MathUtil.wallDistance(
                 this,
                 this.normalizedHeading, this.target) - maxTurn;
-            double nextWallDistance = Physics.wallDistance(
+            double nextWallDistance = MathUtil.wallDistance(
                 this,
                 normNextHeading, this.target) - maxTurn;
             
@@ -323,13 +345,13 @@ public final class MotionSimulator extends Vector2
         {
             // Braking uses an acceleration of 2 against the current direction when the wanted
             // direction is opposite.
-            this.turnRate = Physics.limitAcceleration(2.0 * (this.headingReversed ? 1 : -1), this.velocity);
+            this.turnRate = MathUtil.limitAcceleration(2.0 * (this.headingReversed ? 1 : -1), this.velocity);
             this.targetHeading = this.velocity + this.turnRate;
         }
         else
         {
-            this.targetHeading = Physics.targetVelocity(this.velocity, dist);
-            this.turnRate = Physics.limitAcceleration(this.targetHeading - this.velocity, this.velocity);
+            this.targetHeading = MathUtil.targetVelocity(this.velocity, dist);
+            this.turnRate = MathUtil.limitAcceleration(this.targetHeading - this.velocity, this.velocity);
         }
         
         // Only one tick is simulated per call.

@@ -5,7 +5,7 @@ package ixbenor;
 
 public abstract class MovementBase {
     protected ModularRobot robot;
-    protected Battlefield field;
+    protected BotState field;
     protected RobotContext context;
     protected DebugLog log;
     private double range = 100;
@@ -25,26 +25,29 @@ public abstract class MovementBase {
 
     public final void attach(ModularRobot r) {
         robot = r;
-        field = ModularRobot.field;
+        field = ModularRobot.state;
         context = ModularRobot.context;
         log = r.log;
     }
 
-    public abstract void move();
+    public void move() {
+    }
 
-    public abstract TargetTracker getTarget();
+    public Target getTarget() {
+        return context.target;
+    }
 
     // suitable for use in most situations - override to select differently
     public double getDistance() {
         // without movement, only limited by our energy
-        if (ModularRobot.moveMode() == MoveMode.NoMove) {
-            return Math.min(3, field.myEnergy());
+        if (ModularRobot.getMode() == RobotMode.NoMove) {
+            return Math.min(3, field.getEnergy());
         }
         // Starts at 3 and falls linearly past range: range 100 at distance 500 gives 3 * (1 -
         // 400/800) = 1.5. The floor of 0.1 is reached about 773 beyond range, and the energy caps
         // below apply last.
         double dist = 3;
-        TargetTracker te = getTarget();
+        Target te = getTarget();
         if (te != null) {
             double d = te.getDistance();
             // scale down for targets beyond range
@@ -53,9 +56,9 @@ public abstract class MovementBase {
             }
         }
         // cap when our energy is low
-        if (field.myEnergy() < 2) {
+        if (field.getEnergy() < 2) {
             dist = Math.min(dist, 0.2);
-        } else if (field.myEnergy() < 5) {
+        } else if (field.getEnergy() < 5) {
             dist = Math.min(dist, 1.0);
         }
         return dist;

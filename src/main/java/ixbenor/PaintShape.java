@@ -19,12 +19,12 @@ final class PaintShape
     int size;
     int radius;
     
-    ShapeType shape;
+    PaintMode shape;
     
     /**
      * Constructor.
      */
-    public PaintShape(Logger log, int x, int y, int size, int radius)
+    public PaintShape(DebugLog log, int x, int y, int size, int radius)
     {
         // x/y become the top-left of the bounding box and size becomes the full width. For x=100
         // and size 5 that gives x=95 and size 10.
@@ -32,13 +32,13 @@ final class PaintShape
         this.y = y-size;
         this.size = size << 1;
         this.radius = radius;
-        this.shape = ShapeType.Circle;
+        this.shape = PaintMode.Circle;
     }
     
     /**
      * Constructor.
      */
-    public PaintShape(Logger log, int x, int y, int startX, int startY, int size, int radius, ShapeType shape)
+    public PaintShape(DebugLog log, int x, int y, int startX, int startY, int size, int radius, PaintMode shape)
     {
         this.x = x-size;
         this.y = y-size;

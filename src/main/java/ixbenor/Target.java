@@ -11,19 +11,19 @@ import robocode.ScannedRobotEvent;
 /**
  * Maintains (x,y) position and other info on an enemy robot.
  */
-public final class Target extends RobotListener
+public final class Target extends EventAdapter
 {
     // our associated robot
     private ModularRobot robot;
-    private Battlefield battlefield;
-    private Logger log;
+    private BotState battlefield;
+    private DebugLog log;
     
     // target name is fixed given robot scan event
     private String targetName = null;
     
     // changes for every event
     private ScannedRobotEvent lastEvent = null;
-    private Vector2 position = null;
+    private Vec2 position = null;
     private double heading = 0;
     private double velocity = 0;
     private double energy = 0;
@@ -37,7 +37,7 @@ public final class Target extends RobotListener
     private double velocityChange = 0;
     private double energyChange = 0;
     private long elapsedTicks = 0;
-    private Vector2 predictedPosition = null;
+    private Vec2 predictedPosition = null;
     private double absoluteBearing = 0;
     private double bearing = 0;
     private double distance = 0;
@@ -83,13 +83,13 @@ public final class Target extends RobotListener
     {
         // Registration comes before attach, and attach runs before update because update reads log
         // and battlefield.
-        robot.addListener(this);
+        robot.addModule(this);
         attach(robot);
         
         // Both vectors must exist before the first update, since update and updateState copy into
         // them in place.
-        position = new Vector2(0, 0);
-        predictedPosition = new Vector2(0, 0);
+        position = new Vec2(0, 0);
+        predictedPosition = new Vec2(0, 0);
         
         targetName = event.getName();
         
@@ -106,7 +106,7 @@ public final class Target extends RobotListener
     {
         // set up references
         this.robot = robot;
-        this.battlefield = ModularRobot.battlefield;
+        this.battlefield = ModularRobot.state;
         this.log = robot.log;
     }
     
@@ -150,7 +150,7 @@ public final class Target extends RobotListener
     }
     
     @Override
-    public final void onWave(ShotEvent event)
+    public final void onWave(FiredBullet event)
     {
         // Shots are recorded only while the target is tracked, so shotsFired never counts shots
         // taken before the first scan.
@@ -177,12 +177,12 @@ public final class Target extends RobotListener
         if (event.getEnergy() > 0.0001)
         {
             // not dead, yet -- so subtract full damage
-            energyLostToBullets += Physics.bulletDamage(bulletPower);
+            energyLostToBullets += MathUtil.bulletDamage(bulletPower);
         }
         else
         {
             // dead! the target cannot have lost more than the energy it had left
-            energyLostToBullets += Math.min(Physics.bulletDamage(bulletPower), energy);
+            energyLostToBullets += Math.min(MathUtil.bulletDamage(bulletPower), energy);
         }
     }
     
@@ -234,7 +234,7 @@ public final class Target extends RobotListener
     /**
      * Returns the predicted position of this target (in absolute coordinates).
      */
-    public final Vector2 getPredictedPosition() {
+    public final Vec2 getPredictedPosition() {
         return predictedPosition;
     }
 
@@ -406,14 +406,14 @@ public final class Target extends RobotListener
             ModularRobot.profiler.start("Target.scanned (" + targetName + ")");
         
         // normalized absolute bearing of target
-        double normBearing = event.getBearing() + Battlefield.getHeading();
+        double normBearing = event.getBearing() + BotState.getHeading();
         // This is our heading plus the relative bearing, giving the absolute angle from us to the
         // target.
-        normBearing = Vector2.normalizeAngle(normBearing);
+        normBearing = Vec2.normalizeAngle(normBearing);
         
         // convert scan event into an absolute position
-        Vector2 scanPos = Vector2.fromPolar(event.getDistance(), normBearing);
-        scanPos.add(Battlefield.getPosition());
+        Vec2 scanPos = Vec2.fromPolar(event.getDistance(), normBearing);
+        scanPos.add(BotState.getPosition());
         
         // timing info is before we update it
         if (lastScanTime > -1)
@@ -431,7 +431,7 @@ public final class Target extends RobotListener
                 position.getX();
                 
                 // compute changes in values per elapsed tick
-                headingChange = Vector2.normalizeAngle(event.getHeading() - heading) / elapsedTicks;
+                headingChange = Vec2.normalizeAngle(event.getHeading() - heading) / elapsedTicks;
                 velocityChange = (event.getVelocity() - velocity) / elapsedTicks;
                 // Unlike the other two, energyChange is the total over the gap, not a per-tick
                 // value.
@@ -443,14 +443,14 @@ public final class Target extends RobotListener
             // Adding back our bullet damage cancels the drop caused by our own hit. A -4 drop with
             // a power-1 hit (damage 4) nets 0.
             if (bulletHitPending)
-                waveEnergy += Physics.bulletDamage(bulletPower);
+                waveEnergy += MathUtil.bulletDamage(bulletPower);
             
             // Drops of 0.1..3 match legal bullet powers, and fewer than 2 ticks between scans
             // rules out drops spread over a longer gap.
             if (waveEnergy <= -0.0999 && waveEnergy >= -3.0001 && elapsedTicks < 2)
             {
                 if (log.isEnabled(5))
-                    log.debug("WAVE: delta=" + waveEnergy + " just_hit=" + bulletHitPending + " hit_power=" + bulletPower);
+                    log.print("WAVE: delta=" + waveEnergy + " just_hit=" + bulletHitPending + " hit_power=" + bulletPower);
                 
                 // looks like we may have a wave, create and register it
                 Wave w = new Wave(robot, this, -1 * energyChange);
@@ -513,7 +513,7 @@ public final class Target extends RobotListener
             long delay = (lastScanTime + 1);
             
             // use simulator to calculate new predicted position
-            Vector2 newPosition = position;
+            Vec2 newPosition = position;
             // A dead target stays at its last scanned position.
             if (!(lastScanTime < 0 || energy < 0.0001))
             {
@@ -522,7 +522,7 @@ public final class Target extends RobotListener
                         position.getY(),
                         heading,
                         velocity,
-                        battlefield.getSize());
+                        battlefield.getFieldSize());
                 // Movement is extrapolated at the last measured turn rate with no acceleration.
                 sim.advance(headingChange, 0, delay);
                 newPosition = sim.getPosition();
@@ -533,7 +533,7 @@ public final class Target extends RobotListener
             
             // keep absolute/relative bearings etc. up to date as well
             absoluteBearing = predictedPosition.angleFrom(battlefield.getPosition());
-            bearing = Vector2.normalizeAngle(absoluteBearing - battlefield.getHeading());
+            bearing = Vec2.normalizeAngle(absoluteBearing - battlefield.getHeading());
             distance = predictedPosition.distance(battlefield.getPosition());
         }
         
@@ -545,17 +545,17 @@ public final class Target extends RobotListener
         if (lateralVelocity < 0)
         {
              // reverse absolute heading when moving backwards
-            absHeading = Vector2.normalizeHeading(heading - 180);
+            absHeading = Vec2.normalizeHeading(heading - 180);
         }
         else
         {
             absHeading = heading;
         }
         // Here absoluteBearing - 180 is the direction from the target back to us.
-        lateralAngle = Vector2.normalizeAngle(absHeading - (absoluteBearing - 180)); 
+        lateralAngle = Vec2.normalizeAngle(absHeading - (absoluteBearing - 180)); 
         boolean lastMovingForward = movingForward;
         movingForward = (lateralAngle >= 0);
-        Vector2 relVel = Vector2.fromPolar(absVelocity, lateralAngle);
+        Vec2 relVel = Vec2.fromPolar(absVelocity, lateralAngle);
         double curX = relVel.getX();
         double curY = relVel.getY();
         // Speeds change only on scan ticks, but lastX/lastY follow every tick.
@@ -631,7 +631,7 @@ public final class Target extends RobotListener
         
         // DEBUG
         if (log.isEnabled(2))
-            log.drawCircle(predictedPosition, Physics.ROBOT_RADIUS - 2, 2);
+            log.drawCircle(predictedPosition, MathUtil.BOT_RADIUS - 2, 2);
         
         return true;
     }

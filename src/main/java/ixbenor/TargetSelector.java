@@ -51,9 +51,9 @@ public final class TargetSelector extends TargetingBase {
 			this.target = closest;
 
 		// The current target is kept when there is no closest target.
-		if (this.target != null && Log.isEnabled(7))
+		if (this.target != null && log.isEnabled(7))
 		{
-			Log.print("Selected target " + this.target.getName());
+			log.print("Selected target " + this.target.getName());
 		}
 	}
 

@@ -6,12 +6,12 @@ public final class TargetStats {
 	/**
 	 * Each history holds eight counts that start at zero; the gun argument is not stored.
 	 */
-	protected long[] hitHistory = new long[8];
-	protected long[] shotHistory = new long[8];
-	protected long[] missHistory = new long[8];
-	protected long[] chanceHistory = new long[8];
+	protected long[] hits = new long[8];
+	protected long[] shots = new long[8];
+	protected long[] flagShots = new long[8];
+	protected long[] flagHits = new long[8];
 
-	public TargetStats(GunBase gun, String bot)
+	public TargetStats(Gun gun, String bot)
 	{
 		this.name = bot;
 	}

@@ -1,7 +1,7 @@
 package ixbenor;
 
 /** A targeted shot, based on a GunBase2 instance, with angular offset information. */
-public final class TargetedShot extends GunBase2 {
+public final class TargetedShot extends Shot {
 	private double power = 0;
 	private double spread = 0;
 	private double[] offsets = null;
@@ -22,7 +22,7 @@ public final class TargetedShot extends GunBase2 {
 	* @param target The target this is aimed at
 	* @param power The power used for this shot
 	* @param spread The angular size of the error margin
-	* @param offsets Offset values, in radians
+	* @param offsets Offset values: aim angles, in degrees
 	* @param offsetMatrix Offset matrix; rows may be null
 	* @param targetAlive Not used; the flag is taken from the target */
 	public TargetedShot(ModularRobot robot, Target target, double power, double spread,
@@ -116,10 +116,22 @@ public final class TargetedShot extends GunBase2 {
 		return this.targetAlive;
 	}
 
-	/** @return Distance factor for this shot's origin */
+	/** @return Bearing from this shot's origin to where its target is now */
 	public final double getDistanceFactor()
 	{
-		return Log.getInstance().getDistanceFactor(this.origin);
+		return this.target.getPredictedPosition().angleFrom(this.origin);
+	}
+
+	/** @return True once the shot has passed its target while the target was tracked */
+	public final boolean isValid()
+	{
+		return !this.active && !isDiscarded();
+	}
+
+	/** @return The shot's aim if it was fired; NaN, within no tolerance of any aim, if it was not */
+	public final double getFlagBearing()
+	{
+		return this.fired ? this.offsets[0] : Double.NaN;
 	}
 
 	/** Updates the position of the bullet. */
@@ -142,7 +154,7 @@ public final class TargetedShot extends GunBase2 {
 			// along that offset's angle.
 			for (int i = 0; i < this.offsets.length; i++)
 			{
-				shot.set(this.origin);
+				shot.copyFrom(this.origin);
 				shot.add(Vec2.fromPolar(this.velocity * this.flightTime, this.offsets[i]));
 				this.painter.drawCircle(shot, 5.0, i);
 			}

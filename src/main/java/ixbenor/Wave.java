@@ -6,9 +6,9 @@ package ixbenor;
 public final class Wave extends Projectile
 {
     private double referenceAngle = 0;
-    private Vector2 origin = null;
+    private Vec2 origin = null;
     
-    private Wave(ModularRobot robot, Target target, Vector2 targetPos, Vector2 start, double velocity)
+    private Wave(ModularRobot robot, Target target, Vec2 targetPos, Vec2 start, double velocity)
     {
         super(robot, target, targetPos, velocity);
         
@@ -36,11 +36,11 @@ public final class Wave extends Projectile
             robot,
             target,
             target.getPredictedPosition(),
-            Battlefield.getPosition(),
-            Physics.bulletSpeed(power));
+            BotState.getPosition(),
+            MathUtil.bulletSpeed(power));
         
         // The reference heading is captured once, at detection time.
-        referenceAngle = Battlefield.getReferenceHeading();
+        referenceAngle = BotState.getBodyHeading();
     }
     
     public final double getReferenceAngle()
@@ -48,7 +48,7 @@ public final class Wave extends Projectile
         return this.referenceAngle;
     }
     
-    public final Vector2 getOrigin()
+    public final Vec2 getTargetPosition()
     {
         return this.origin;
     }
@@ -60,10 +60,10 @@ public final class Wave extends Projectile
     protected final boolean isExpired()
     {
         // ticks since the wave was fired
-        elapsed = (Battlefield.getTime() - fireTime);
+        elapsed = (BotState.getTime() - fireTime);
         
         // ticks left until the wave reaches our current position
-        timeRemaining = (long) (source.distance(Battlefield.getPosition()) / speed) - elapsed;
+        timeRemaining = (long) (source.distance(BotState.getPosition()) / speed) - elapsed;
         // The wave expires once less than one whole tick remains.
         if (timeRemaining < 1)
             return true;

@@ -21,11 +21,11 @@ public class WeightedTargeter {
 	{
 		// don't need to weight guns if there's only one!
 		if (guns.size() <= 1 || target.getEnergy() < .00001
-			|| ((GunBase)guns.get(0)).getShotCount(target) < 1)
+			|| ((Gun)guns.get(0)).getShotCount(target) < 1)
 		{
 			// With one gun, a target without energy, or no shots yet from the first gun, the first
 			// gun is used and no gun is chosen.
-			this.lastScore = ((GunBase)guns.get(0)).aim();
+			this.lastScore = ((Gun)guns.get(0)).aim();
 			return this.lastScore;
 		}
 
@@ -39,7 +39,7 @@ public class WeightedTargeter {
 			for (int i = 0; i < weights.length; i++)
 			{
 				// get fourth-power weight for this gun
-				GunBase gunProfile = (GunBase)guns.get(i);
+				Gun gunProfile = (Gun)guns.get(i);
 				// For example, 3 hits in 10 real shots (30) plus 2 hits in 10 virtual shots (20)
 				// give 50, and a weight of 50^4 = 6,250,000.
 				double weight = (double)gunProfile.getHitCount(target) / gunProfile.getShotCount(target) * 100;
@@ -66,7 +66,7 @@ public class WeightedTargeter {
 		}
 
 		// use the chosen gun
-		this.lastScore = ((GunBase)guns.get(this.chosenIndex)).aim();
+		this.lastScore = ((Gun)guns.get(this.chosenIndex)).aim();
 		return this.lastScore;
 	}
 }
