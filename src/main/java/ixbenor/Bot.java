@@ -8,7 +8,7 @@ import robocode.RoundEndedEvent;
 
 /**
  * The robot that Robocode loads. It makes its modules in the first round and hands them to the
- * robot object of every later round: a radar that keeps turning, TargetSelector for the target,
+ * robot object of every later round: a radar that keeps every enemy scanned, TargetSelector for the target,
  * DistanceSelector for bullet power, a neural guess factor gun and a head-on gun chosen between
  * by WeightedTargeter, and CornerMovement. Each tick every gun aims and leaves a virtual shot
  * (TargetedShot); the shots that pass their target train the gun that aimed them.
@@ -43,7 +43,6 @@ public class Bot extends ModularRobot {
         power.attach(this);
         movement.setRobot(this);
         selector = new TargetSelector(this);
-        setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
     }
 
     @Override
@@ -51,12 +50,25 @@ public class Bot extends ModularRobot {
         selector.selectTarget();
         Target target = selector.getTarget();
         context.target = target;
+        turnRadar(target);
         for (int i = 0; i < guns.size(); i++) {
             train(guns.get(i), shots.get(i));
         }
         movement.onTick(target);
         if (target != null && target.isTracked()) {
             aimAndFire(target);
+        }
+    }
+
+    /**
+     * Against a last enemy seen lately, sweeps the radar across it so that it is scanned every
+     * tick; otherwise keeps the radar turning, so that every enemy is scanned in turn.
+     */
+    private void turnRadar(Target target) {
+        if (getOthers() == 1 && target != null && target.isScannedBefore(3)) {
+            setTurnRadarRight(2 * Vec2.normalizeAngle(target.getAbsoluteBearing() - getRadarHeading()));
+        } else {
+            setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
         }
     }
 

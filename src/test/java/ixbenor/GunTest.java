@@ -1,0 +1,108 @@
+package ixbenor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4, 5 and 6: bullet power, the choice of gun, and learning from virtual shots. */
+class GunTest {
+    @Test
+    void bulletPowerFollowsTheDistanceAndEnergyRules() {
+        TestRobot robot = TestRobot.start();
+        DistanceSelector power = new DistanceSelector(robot, 100);
+        robot.scan("e", 400, 400, 50, 0, 0);
+        robot.tick(0);
+        ModularRobot.context.target = ModularRobot.hub.closestTarget;
+        assertEquals(3.0, power.getDistance());
+        robot.scan("e", 400, 600, 50, 0, 0);
+        robot.tick(1);
+        assertEquals(2.0, power.getDistance());
+        robot.energy = 4;
+        robot.tick(2);
+        assertEquals(1.0, power.getDistance());
+        robot.energy = 1;
+        robot.tick(3);
+        assertEquals(0.2, power.getDistance());
+        robot.scan("e", 400, 600, 0, 0, 0);
+        robot.tick(4);
+        assertEquals(0.0, power.getDistance());
+        ModularRobot.mode = RobotMode.NoMove;
+        assertEquals(3.0, power.getDistance());
+    }
+
+    /** A virtual shot from gun at target, fired for real, resolved once it has passed. */
+    private static TargetedShot resolvedShot(TestRobot robot, Gun gun, Target target, double aim, long time) {
+        TargetedShot shot = new TargetedShot(robot, target, 2, 5, new double[] { aim },
+            new double[][] { gun.inputs }, true);
+        shot.fire();
+        robot.tick(time + 30);
+        assertFalse(shot.update());
+        assertTrue(shot.isValid());
+        gun.trainNet(target, shot, aim, gun.inputs, true, shot.getSpread());
+        return shot;
+    }
+
+    @Test
+    void weightedTargeterUsesTheFirstGunUntilItHasShotThenTheGunThatHits() {
+        TestRobot robot = TestRobot.start();
+        robot.scan("e", 400, 600, 100, 0, 0);
+        robot.tick(0);
+        Target target = ModularRobot.hub.closestTarget;
+        Gun misses = new HeadOnStrategy();
+        Gun hits = new HeadOnGun();
+        ArrayList<Gun> guns = new ArrayList<Gun>(Arrays.asList(misses, hits));
+        WeightedTargeter chooser = new WeightedTargeter();
+        for (Gun gun : guns) {
+            gun.updateAim(ModularRobot.state, target, 2);
+        }
+        chooser.choose(target, guns);
+        assertEquals(-1, chooser.chosenIndex);
+
+        resolvedShot(robot, misses, target, 30, 0);
+        resolvedShot(robot, hits, target, 0, 30);
+        for (int i = 0; i < 20; i++) {
+            chooser.reset();
+            chooser.choose(target, guns);
+            assertEquals(1, chooser.chosenIndex);
+        }
+        assertEquals(1, hits.getHitCount(target));
+        assertEquals(0, misses.getHitCount(target));
+    }
+
+    @Test
+    void aResolvedShotYieldsTheGuessFactorThatWouldHaveHitAndTheNetLearnsIt() {
+        TestRobot robot = TestRobot.start();
+        robot.scan("e", 700, 300, 100, 0, 6);
+        robot.tick(0);
+        Target target = ModularRobot.hub.closestTarget;
+        GFNeuralGun gun = new GFNeuralGun(new FeatureSet2(), 0.2, 0.1);
+        gun.attach(robot);
+        gun.updateAim(ModularRobot.state, target, 2);
+        TargetedShot shot = new TargetedShot(robot, target, 2, 5, new double[] { gun.aim() },
+            new double[][] { gun.inputs }, true);
+        for (long t = 1; t < 30 && shot.update(); t++) {
+            robot.tick(t);
+        }
+        assertTrue(shot.isValid());
+
+        // the guess factor, aimed from where we fired, points at where the target is now
+        double gf = Gun.actualGuessFactor(shot.getTargetEnergy(), shot.getDistanceFactor(), shot.isTargetAlive(), 2);
+        assertTrue(Math.abs(gf) > 0.5 && Math.abs(gf) <= 1, "gf " + gf);
+        assertEquals(shot.getDistanceFactor(), Gun.aimAngleFor(shot.getTargetEnergy(), gf, shot.isTargetAlive(), 2), 1e-6);
+
+        for (int i = 0; i < 200; i++) {
+            gun.trainNet(target, shot, shot.getOffsets()[0], shot.getOffsetMatrix()[0], false, shot.getSpread());
+        }
+        NeuralNet net = gun.getNet(target);
+        net.setInputs(shot.getOffsetMatrix()[0]);
+        double[] outs = net.getOutputs();
+        int peak = 0;
+        for (int i = 0; i < outs.length; i++) {
+            peak = outs[i] > outs[peak] ? i : peak;
+        }
+        assertEquals((gf + 1) / 2 * (outs.length - 1), peak, 1.0);
+    }
+}
