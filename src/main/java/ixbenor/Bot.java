@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.util.ArrayList;
 
 import robocode.Bullet;
-import robocode.RoundEndedEvent;
 
 /**
  * The robot that Robocode loads. It makes its modules in the first round and hands them to the
@@ -121,8 +120,8 @@ public class Bot extends ModularRobot {
     }
 
     @Override
-    public void onRoundEnded(RoundEndedEvent e) {
-        super.onRoundEnded(e);
+    protected void endRound() {
+        super.endRound();
         for (Gun gun : guns) {
             gun.printTargeting();
         }

@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 
 import robocode.AdvancedRobot;
 import robocode.BulletHitEvent;
+import robocode.DeathEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
@@ -16,7 +17,7 @@ import robocode.ScannedRobotEvent;
  * battle is static here: the state, the context and the hub with its modules, which are handed
  * to each new robot object as its round starts. Robocode's events go to every module; the round
  * boundaries come as onTurn and onStart at a round's start, and onPriority (stats) and
- * onRoundEnd at its end.
+ * onRoundEnd at its end, which is when the robot dies or else when the round ends.
  */
 public class ModularRobot extends AdvancedRobot {
     static BotState state = null;
@@ -28,6 +29,8 @@ public class ModularRobot extends AdvancedRobot {
 
     /** The log that every module of this robot uses. */
     final DebugLog log = new DebugLog();
+
+    private boolean roundOver = false;
 
     public static RobotMode getMode() {
         return mode;
@@ -115,8 +118,21 @@ public class ModularRobot extends AdvancedRobot {
     }
 
     @Override
+    public void onDeath(DeathEvent e) {
+        endRound();
+    }
+
+    @Override
     public void onRoundEnded(RoundEndedEvent e) {
-        hub.broadcast(m -> m.onPriority(e.getTurns()));
-        hub.broadcast(m -> m.onRoundEnd());
+        endRound();
+    }
+
+    /** Tells the modules, once, that this robot's round is over. */
+    protected void endRound() {
+        if (!roundOver) {
+            roundOver = true;
+            hub.broadcast(m -> m.onPriority((int) getTime()));
+            hub.broadcast(m -> m.onRoundEnd());
+        }
     }
 }
