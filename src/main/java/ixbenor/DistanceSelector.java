@@ -7,6 +7,11 @@ public final class DistanceSelector extends MovementBase {
         super(r, dist);
     }
 
+    /** A bullet power selector has nothing to move. */
+    @Override
+    public final void move() {
+    }
+
     /**
      * Rules apply in priority order: 3 with no movement, 0 against a disabled last opponent, 0.2
      * or 1.0 when our energy is low, 3 inside 120, otherwise 2.

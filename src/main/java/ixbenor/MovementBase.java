@@ -30,8 +30,7 @@ public abstract class MovementBase {
         log = r.log;
     }
 
-    public void move() {
-    }
+    public abstract void move();
 
     public Target getTarget() {
         return context.target;
