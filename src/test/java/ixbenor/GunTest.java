@@ -33,10 +33,14 @@ class GunTest {
         assertEquals(3.0, power.getDistance());
     }
 
-    /** A virtual shot from gun at target, fired for real, resolved once it has passed. */
+    /** A virtual shot of power 2 from gun at target, along aim. */
+    private static TargetedShot shot(TestRobot robot, Gun gun, Target target, double aim) {
+        return new TargetedShot(robot, target, 2, 5, new double[] { aim }, new double[][] { gun.inputs }, true);
+    }
+
+    /** A shot from gun at target, fired for real, resolved once it has passed. */
     private static TargetedShot resolvedShot(TestRobot robot, Gun gun, Target target, double aim, long time) {
-        TargetedShot shot = new TargetedShot(robot, target, 2, 5, new double[] { aim },
-            new double[][] { gun.inputs }, true);
+        TargetedShot shot = shot(robot, gun, target, aim);
         shot.fire();
         robot.tick(time + 30);
         assertFalse(shot.update());
@@ -81,8 +85,7 @@ class GunTest {
         GFNeuralGun gun = new GFNeuralGun(new FeatureSet2(), 0.2, 0.1);
         gun.attach(robot);
         gun.updateAim(ModularRobot.state, target, 2);
-        TargetedShot shot = new TargetedShot(robot, target, 2, 5, new double[] { gun.aim() },
-            new double[][] { gun.inputs }, true);
+        TargetedShot shot = shot(robot, gun, target, gun.aim());
         for (long t = 1; t < 30 && shot.update(); t++) {
             robot.tick(t);
         }
