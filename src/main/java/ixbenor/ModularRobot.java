@@ -119,20 +119,18 @@ public class ModularRobot extends AdvancedRobot {
 
     @Override
     public void onDeath(DeathEvent e) {
-        endRound();
+        if (!roundOver) endRound();
     }
 
     @Override
     public void onRoundEnded(RoundEndedEvent e) {
-        endRound();
+        if (!roundOver) endRound();
     }
 
-    /** Tells the modules, once, that this robot's round is over. */
+    /** Tells the modules that this robot's round is over; called once a round, as it dies or the round ends. */
     protected void endRound() {
-        if (!roundOver) {
-            roundOver = true;
-            hub.broadcast(m -> m.onPriority((int) getTime()));
-            hub.broadcast(m -> m.onRoundEnd());
-        }
+        roundOver = true;
+        hub.broadcast(m -> m.onPriority((int) getTime()));
+        hub.broadcast(m -> m.onRoundEnd());
     }
 }

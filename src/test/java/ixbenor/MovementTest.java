@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import robocode.DeathEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.RoundEndedEvent;
 
-/** Job 8: the corner movement, the simulator it rests on, and the wall and ram counts. */
+/** Jobs 8 and 9: the corner movement, the simulator it rests on, the wall and ram counts, and the round's end. */
 class MovementTest {
     @Test
     void cornerMovementTakesTheCornerNearTheEnemyAndDrivesToAPointOnTheField() {
@@ -27,6 +28,18 @@ class MovementTest {
         String stats = TestRobot.console(() -> robot.onRoundEnded(new RoundEndedEvent(0, 100, 100)));
         assertTrue(stats.contains("WALL HITS = 1") && stats.contains("BOT HITS  = 1"), stats);
         assertTrue(stats.contains("CORNERING: # escapes=0"), stats);
+    }
+
+    @Test
+    void aRobotThatDiesEndsItsRoundOnceForItsOwnStatsToo() {
+        TestRobot.start();
+        int[] ends = { 0 };
+        TestRobot robot = new TestRobot() {
+            @Override protected void endRound() { super.endRound(); ends[0]++; }
+        };
+        robot.onDeath(new DeathEvent());
+        robot.onRoundEnded(new RoundEndedEvent(0, 100, 100));
+        assertEquals(1, ends[0]);
     }
 
     @Test
