@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 public abstract class Gun {
     /**
-     * Holds the log only, despite the name.
+     * The robot's log.
      */
     protected DebugLog log = null;
     protected String name = "abstract";

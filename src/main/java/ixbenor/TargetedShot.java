@@ -1,6 +1,6 @@
 package ixbenor;
 
-/** A targeted shot, based on a GunBase2 instance, with angular offset information. */
+/** A targeted shot, a virtual Shot, with angular offset information. */
 public final class TargetedShot extends Shot {
 	private double power = 0;
 	private double spread = 0;
