@@ -230,8 +230,8 @@ public final class BulletHitTracker extends EventAdapter {
             for (int dir = 0; dir <= 1; ++dir) {
                 // skip directions already decided
                 if (!hit[dir] && !miss[dir]) {
-                    // Holds the distance at the tick this direction is decided, or 0 on a hit.
-                    bestDistSq[dir] = pos.distanceSq(sims[dir]);
+                    // Holds the closest approach until this direction is decided, or 0 on a hit.
+                    bestDistSq[dir] = Math.min(bestDistSq[dir], pos.distanceSq(sims[dir]));
                     bulletDistSq[dir] = enemyPos.distanceSq(sims[dir]);
                     if (bestDistSq[dir] < safety) {
                         hit[dir] = true;

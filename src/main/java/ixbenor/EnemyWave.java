@@ -19,7 +19,7 @@ public final class EnemyWave extends Wave {
     public EnemyWave(ModularRobot r, TargetTracker ew, double damage) {
         // The energy drop is treated as bullet power and sets the wave's speed.
         this(r, ew, ew.getPredictedPos(), Battlefield.myLocation(), Physics.bulletSpeed(damage));
-        this.damage  = Battlefield.targetBearing();
+        this.damage  = Physics.bulletDamage(damage);
         power = damage;
         flightTicks = Battlefield.targetBearing();
     }
@@ -37,7 +37,7 @@ public final class EnemyWave extends Wave {
     }
 
     public final double getHitDistance() {
-        return targetPos.bearingFrom(origin);
+        return targetPos.distance(origin);
     }
 
     @Override

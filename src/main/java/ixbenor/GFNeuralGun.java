@@ -162,9 +162,9 @@ public class GFNeuralGun extends Gun {
 	double predictedGF = (outputBins == 1) ? outs[0]
 	    : findPeak(outs, -1, 1, false);
 
-	double actualGF = actualGuessFactor(shot.getTargetEnergy(),
+	double actualGF = actualGuessFactor(shot.getTargetBearing(),
 				    shot.getDistanceFactor(),
-				    shot.isTargetAlive(),
+				    shot.isTargetMovingForward(),
 				    shot.getPower());
 
 	// see if actual guess factor hit was matched

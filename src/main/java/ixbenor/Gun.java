@@ -131,7 +131,7 @@ public abstract class Gun {
             if (flagged)
                 ts.flagShots[index]++;
             reverseHit = hit;
-            reverseFlagged = (irr && hit);
+            reverseFlagged = (irr && flagged && hit);
             if (reverseHit)
                 ts.hits[index]++;
             if (reverseFlagged)

@@ -129,7 +129,8 @@ public final class NeuralNet {
 		if (targetOutputs.length != this.outputCount)
 			return;
 
-		// recalculate error for each output
+		// recalculate error for each output, against the outputs of the current inputs
+		getOutputs();
 		for (int i = 0; i < this.outputCount; i++)
 		{
 			// the error is simply the difference between the target and actual output

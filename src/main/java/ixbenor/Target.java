@@ -168,6 +168,10 @@ public final class Target extends EventAdapter
     @Override
     public final void onBulletHit(BulletHitEvent event)
     {
+        // Only a hit on this target explains a drop in its energy.
+        if (!event.getName().equals(targetName))
+            return;
+        
         // The next update uses this flag to tell our damage apart from a firing drop, and
         // updateState clears it at the end of the turn.
         bulletHitPending = true;
@@ -453,7 +457,7 @@ public final class Target extends EventAdapter
                     log.print("WAVE: delta=" + waveEnergy + " just_hit=" + bulletHitPending + " hit_power=" + bulletPower);
                 
                 // looks like we may have a wave, create and register it
-                Wave w = new Wave(robot, this, -1 * energyChange);
+                Wave w = new Wave(robot, this, -1 * waveEnergy);
                 // The wave is registered globally and is also kept in this target's list, which is
                 // used for nearestWave.
                 ModularRobot.addWave(w);

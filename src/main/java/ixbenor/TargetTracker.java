@@ -123,7 +123,9 @@ public final class TargetTracker extends RobotListener {
     @Override
     public final void onBulletHit(BulletHitEvent e) {
         // The flag and power let updateScan add our hit back to their energy change, so damage we
-        // dealt is not read as them firing.
+        // dealt is not read as them firing. A hit on another robot is not theirs.
+        if (!e.getName().equals(targetName))
+            return;
         hitThisTick = true;
         lastBulletPower = e.getBullet().getPower();
         // When the hit left them at about zero energy, the damage counted is capped at their last
@@ -279,6 +281,7 @@ public final class TargetTracker extends RobotListener {
         history.clear();
         pendingShots.clear();
         waves.clear();
+        nearestWave = null;
         pendingDamage = 0;
     }
 
@@ -319,7 +322,7 @@ public final class TargetTracker extends RobotListener {
                     // is not turned into a wave.
                     if (log.isEnabled(5))
                         log.print("WAVE: delta=" + change + " just_hit=" + hitThisTick + " hit_power=" + lastBulletPower);
-                    EnemyWave wave = new EnemyWave(robot, this, -1.0 * energyDrop);
+                    EnemyWave wave = new EnemyWave(robot, this, -1.0 * change);
                     // The wave is registered both globally and in this tracker's list, which
                     // update() advances.
                     ModularRobot.addWave(wave);

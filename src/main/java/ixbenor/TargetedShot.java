@@ -8,8 +8,8 @@ public final class TargetedShot extends Shot {
 	private double[][] offsetMatrix = null;
 	private boolean fired = false;
 	private double targetDistance = 0;
-	private double targetEnergy = 0;
-	private boolean targetAlive = false;
+	private double targetBearing = 0;
+	private boolean targetMovingForward = false;
 
 	private TargetedShot(ModularRobot robot, Target target, Vec2 gunPosition, double gunHeat)
 	{
@@ -24,7 +24,7 @@ public final class TargetedShot extends Shot {
 	* @param spread The angular size of the error margin
 	* @param offsets Offset values: aim angles, in degrees
 	* @param offsetMatrix Offset matrix; rows may be null
-	* @param targetAlive Not used; the flag is taken from the target */
+	* @param targetAlive Not used; the shot keeps the target's bearing and direction instead */
 	public TargetedShot(ModularRobot robot, Target target, double power, double spread,
 		double[] offsets, double[][] offsetMatrix, boolean targetAlive)
 	{
@@ -34,8 +34,8 @@ public final class TargetedShot extends Shot {
 		this.power = power;
 		this.spread = spread;
 		this.targetDistance = target.getDistance();
-		this.targetEnergy = target.getAbsoluteBearing();
-		this.targetAlive = target.isMovingForward();
+		this.targetBearing = target.getAbsoluteBearing();
+		this.targetMovingForward = target.isMovingForward();
 
 		// copy the offsets
 		this.offsets = new double[offsets.length];
@@ -106,14 +106,14 @@ public final class TargetedShot extends Shot {
 		return this.targetDistance;
 	}
 
-	public final double getTargetEnergy()
+	public final double getTargetBearing()
 	{
-		return this.targetEnergy;
+		return this.targetBearing;
 	}
 
-	public final boolean isTargetAlive()
+	public final boolean isTargetMovingForward()
 	{
-		return this.targetAlive;
+		return this.targetMovingForward;
 	}
 
 	/** @return Bearing from this shot's origin to where its target is now */

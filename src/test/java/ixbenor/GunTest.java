@@ -77,6 +77,63 @@ class GunTest {
     }
 
     @Test
+    void aGunWithoutRealShotsIsWeighedByItsVirtualHitsAndAnUnfiredHitIsNoRealHit() {
+        TestRobot robot = TestRobot.start();
+        robot.scan("e", 400, 600, 100, 0, 0);
+        robot.tick(0);
+        Target target = ModularRobot.hub.closestTarget;
+        Gun misses = new HeadOnStrategy();
+        Gun hits = new HeadOnGun();
+        resolvedShot(robot, misses, target, 30, 0);
+        TargetedShot unfired = shot(robot, hits, target, 0);
+        robot.tick(60);
+        assertFalse(unfired.update());
+        hits.trainNet(target, unfired, 0, hits.inputs, true, unfired.getSpread());
+        assertEquals(0, hits.getShotCount(target));
+        assertEquals(0, hits.getHitCount(target));
+        assertEquals(1, hits.getVirtualHitCount(target));
+
+        WeightedTargeter chooser = new WeightedTargeter();
+        chooser.choose(target, new ArrayList<Gun>(Arrays.asList(misses, hits)));
+        assertEquals(1, chooser.chosenIndex);
+    }
+
+    @Test
+    void theNetTrainsOnTheOutputsOfItsLatestInputs() {
+        NeuralNet net = new NeuralNet(new int[] { 2, 3, 2 }, 0.5, 0, 0);
+        net.setInputs(new double[] { 1, -1 });
+        double[] outs = net.getOutputs();
+        net.setInputs(new double[] { -1, 1 });
+        net.getOutputs();
+        net.setInputs(new double[] { 1, -1 });
+        net.train(outs);
+        assertArrayEquals(outs, net.getOutputs(), 1e-12);
+    }
+
+    @Test
+    void theTopBinOfANetOfTheSizeAskedForAimsAtGuessFactorOne() {
+        TestRobot robot = TestRobot.start();
+        robot.scan("e", 400, 500, 100, 90, 8);
+        robot.tick(0);
+        Target target = ModularRobot.hub.closestTarget;
+        GFNeuralGun gun = new GFNeuralGun(new FeatureSet2(), 0.2, 0.1);
+        gun.attach(robot);
+        gun.resetOutputBins(11);
+        gun.updateAim(ModularRobot.state, target, 2);
+        NeuralNet net = gun.getNet(target);
+        double[] top = new double[11];
+        Arrays.fill(top, -1);
+        top[10] = 1;
+        for (int i = 0; i < 300; i++) {
+            net.setInputs(gun.inputs);
+            net.train(top);
+        }
+        gun.updateAim(ModularRobot.state, target, 2);
+        assertEquals(11, net.getOutputs().length);
+        assertEquals(1.0, gun.getHits(), 1e-9);
+    }
+
+    @Test
     void aResolvedShotYieldsTheGuessFactorThatWouldHaveHitAndTheNetLearnsIt() {
         TestRobot robot = TestRobot.start();
         robot.scan("e", 700, 300, 100, 0, 6);
@@ -92,9 +149,9 @@ class GunTest {
         assertTrue(shot.isValid());
 
         // the guess factor, aimed from where we fired, points at where the target is now
-        double gf = Gun.actualGuessFactor(shot.getTargetEnergy(), shot.getDistanceFactor(), shot.isTargetAlive(), 2);
+        double gf = Gun.actualGuessFactor(shot.getTargetBearing(), shot.getDistanceFactor(), shot.isTargetMovingForward(), 2);
         assertTrue(Math.abs(gf) > 0.5 && Math.abs(gf) <= 1, "gf " + gf);
-        assertEquals(shot.getDistanceFactor(), Gun.aimAngleFor(shot.getTargetEnergy(), gf, shot.isTargetAlive(), 2), 1e-6);
+        assertEquals(shot.getDistanceFactor(), Gun.aimAngleFor(shot.getTargetBearing(), gf, shot.isTargetMovingForward(), 2), 1e-6);
 
         for (int i = 0; i < 200; i++) {
             gun.trainNet(target, shot, shot.getOffsets()[0], shot.getOffsetMatrix()[0], false, shot.getSpread());

@@ -2,9 +2,12 @@ package ixbenor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+
 import org.junit.jupiter.api.Test;
 
 import robocode.Bullet;
+import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
 
 /** Job 7: enemy waves from energy drops, the guess factor of a hit, the predicted aim point. */
@@ -39,5 +42,27 @@ class WaveTest {
         assertTrue(hit.contains("Recorded hit @ "), hit);
         double recorded = Double.parseDouble(hit.replaceAll("(?s).*Recorded hit @ (\\S+) .*", "$1"));
         assertEquals(expected, Math.abs(recorded), 1e-6);
+    }
+
+    @Test
+    void ourHitIsTakenOutOfTheEnergyDropOfTheEnemyItHitAlone() {
+        TestRobot robot = TestRobot.start();
+        ArrayList<Wave> waves = new ArrayList<Wave>();
+        robot.addModule(new EventAdapter() {
+            @Override public void onEvent(Wave w) { waves.add(w); }
+        });
+        robot.scan("a", 400, 500, 100, 0, 0);
+        robot.scan("b", 100, 300, 100, 0, 0);
+        robot.tick(0);
+
+        // both fire power 2 as our power-1 bullet (damage 4) hits a
+        robot.onBulletHit(new BulletHitEvent("a", 94, new Bullet(0, 400, 490, 1, "me", "a", false, 1)));
+        robot.scan("a", 400, 500, 94, 0, 0);
+        robot.scan("b", 100, 300, 98, 0, 0);
+        robot.tick(1);
+        assertEquals(2, waves.size());
+        for (Wave w : waves) {
+            assertEquals(MathUtil.bulletSpeed(2), w.getSpeed(), 1e-9);
+        }
     }
 }
