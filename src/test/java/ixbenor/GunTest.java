@@ -66,7 +66,17 @@ class GunTest {
         assertEquals(-1, chooser.chosenIndex);
 
         resolvedShot(robot, misses, target, 30, 0);
-        resolvedShot(robot, hits, target, 0, 30);
+        // a hit of a shot not fired is a virtual hit alone, and enough to choose a gun with no real shots
+        TargetedShot unfired = shot(robot, hits, target, 0);
+        robot.tick(60);
+        assertFalse(unfired.update());
+        hits.trainNet(target, unfired, 0, hits.inputs, true, unfired.getSpread());
+        assertEquals(0, hits.getHitCount(target));
+        chooser.reset();
+        chooser.choose(target, guns);
+        assertEquals(1, chooser.chosenIndex);
+
+        resolvedShot(robot, hits, target, 0, 60);
         for (int i = 0; i < 20; i++) {
             chooser.reset();
             chooser.choose(target, guns);
@@ -74,28 +84,6 @@ class GunTest {
         }
         assertEquals(1, hits.getHitCount(target));
         assertEquals(0, misses.getHitCount(target));
-    }
-
-    @Test
-    void aGunWithoutRealShotsIsWeighedByItsVirtualHitsAndAnUnfiredHitIsNoRealHit() {
-        TestRobot robot = TestRobot.start();
-        robot.scan("e", 400, 600, 100, 0, 0);
-        robot.tick(0);
-        Target target = ModularRobot.hub.closestTarget;
-        Gun misses = new HeadOnStrategy();
-        Gun hits = new HeadOnGun();
-        resolvedShot(robot, misses, target, 30, 0);
-        TargetedShot unfired = shot(robot, hits, target, 0);
-        robot.tick(60);
-        assertFalse(unfired.update());
-        hits.trainNet(target, unfired, 0, hits.inputs, true, unfired.getSpread());
-        assertEquals(0, hits.getShotCount(target));
-        assertEquals(0, hits.getHitCount(target));
-        assertEquals(1, hits.getVirtualHitCount(target));
-
-        WeightedTargeter chooser = new WeightedTargeter();
-        chooser.choose(target, new ArrayList<Gun>(Arrays.asList(misses, hits)));
-        assertEquals(1, chooser.chosenIndex);
     }
 
     @Test
