@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 5, 8, 9 and 10 in real battles: ixbenor.Bot as Robocode loads it. */
+/** Real battles: ixbenor.Bot as Robocode loads it. */
 class BattleTest {
     private static void assertNoFault(Battle.Result battle) {
         assertEquals("", battle.messages());

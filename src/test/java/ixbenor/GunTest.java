@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 5 and 6: bullet power, the choice of gun, and learning from virtual shots. */
+/** Bullet power, the choice of gun, and learning from virtual shots. */
 class GunTest {
     @Test
     void bulletPowerFollowsTheDistanceAndEnergyRules() {

@@ -9,7 +9,7 @@ import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.RoundEndedEvent;
 
-/** Jobs 8 and 9: the corner movement, the simulator it rests on, the wall and ram counts, and the round's end. */
+/** The corner movement, the simulator it rests on, the wall and ram counts, and the round's end. */
 class MovementTest {
     @Test
     void cornerMovementTakesTheCornerNearTheEnemyAndDrivesToAPointOnTheField() {

@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the log's circles and lines and the neural gun's graph are painted. */
+/** The log's circles and lines and the neural gun's graph are painted. */
 class PaintTest {
     @Test
     void debugShapesAndTheNetGraphArePainted() {

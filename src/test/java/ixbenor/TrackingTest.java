@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import robocode.RobotDeathEvent;
 
-/** Jobs 2 and 3: a Target per enemy, predicted between scans, and the choice of target. */
+/** A Target per enemy, predicted between scans, and the choice of target. */
 class TrackingTest {
     @Test
     void eachEnemyGetsATargetThatIsPredictedBetweenScansAndCleared() {

@@ -10,7 +10,7 @@ import robocode.Bullet;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
 
-/** Job 7: enemy waves from energy drops, the guess factor of a hit, the predicted aim point. */
+/** Enemy waves from energy drops, the guess factor of a hit, the predicted aim point. */
 class WaveTest {
     @Test
     void anEnergyDropMakesAWaveAndAHitOnUsRecordsItsGuessFactor() {
