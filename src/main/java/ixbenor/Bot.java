@@ -103,7 +103,7 @@ public class Bot extends ModularRobot {
                 && Math.abs(getGunTurnRemaining()) <= spread) {
             Bullet bullet = setFireBullet(bulletPower);
             FiredBullet fired = new FiredBullet(target.getName(), bullet);
-            hub.broadcast(m -> m.onWave(fired));
+            hub.broadcast(m -> m.onBulletFired(fired));
             for (TargetedShot shot : aims) {
                 shot.fire();
             }

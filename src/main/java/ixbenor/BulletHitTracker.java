@@ -64,7 +64,7 @@ public final class BulletHitTracker extends EventAdapter {
     }
 
     @Override
-    public final void onEvent(Wave wave) {
+    public final void onEnemyWave(Wave wave) {
         waves.add(wave);
     }
 

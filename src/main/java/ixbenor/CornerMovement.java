@@ -193,8 +193,8 @@ public final class CornerMovement extends MoveGoTo {
     }
 
     @Override
-    public final void onPriority(int indent) {
-        super.onPriority(indent);
+    public final void printStats(int time) {
+        super.printStats(time);
         log.print(2, "CORNERING: # escapes=" + escapes);
     }
 }

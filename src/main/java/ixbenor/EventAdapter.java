@@ -19,14 +19,14 @@ public class EventAdapter {
 	public void onRobotDeath(RobotDeathEvent e) {}
 	public void onBulletHit(BulletHitEvent e) {}
 	public void onHitByBullet(HitByBulletEvent e) {}
-	public void onEnd() {}
+	public void onHitWall() {}
 	public void onHitRobot(HitRobotEvent e) {}
 	public void onScannedRobot(ScannedRobotEvent e) {}
 	public void onPaint(Graphics2D g) {}
 	public void onRoundEnd() {}
 	
-	public void onWave(FiredBullet e) {}		// these are custom events
-	public void onEvent(Wave e) {}
-	public void onTurn() {}
-	public void onPriority(int e) {}
+	public void onBulletFired(FiredBullet e) {}		// these are custom events
+	public void onEnemyWave(Wave e) {}
+	public void onRoundStart() {}
+	public void printStats(int time) {}
 }

@@ -6,7 +6,7 @@ import robocode.HitRobotEvent;
  * Abstract base class for movement strategies.
  * <p>
  * Tracks wall and robot hits and reports them in
- * {@link #onPriority(int)}.
+ * {@link #printStats(int)}.
  */
 public abstract class HitTracker extends EventAdapter {
     /** The robot being controlled. */
@@ -40,8 +40,8 @@ public abstract class HitTracker extends EventAdapter {
 
     /** Bookkeeping for wall hits. */
     @Override
-    public final void onEnd() {
-        // Each onEnd call counts as one wall hit.
+    public final void onHitWall() {
+        // Each onHitWall call counts as one wall hit.
         wallHits++;
         log.print(2, "WALL HIT!");
     }
@@ -58,7 +58,7 @@ public abstract class HitTracker extends EventAdapter {
      * Report the wall and robot hit status.
      */
     @Override
-    public void onPriority(int tick) {
+    public void printStats(int time) {
         // Counters are only reported here and never reset.
         if (log.isEnabled(2)) {
             log.print("WALL HITS = "  + wallHits);

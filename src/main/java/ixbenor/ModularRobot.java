@@ -16,7 +16,7 @@ import robocode.ScannedRobotEvent;
  * A robot built of modules. Robocode makes a new robot object every round, so what must last the
  * battle is static here: the state, the context and the hub with its modules, which are handed
  * to each new robot object as its round starts. Robocode's events go to every module; the round
- * boundaries come as onTurn and onStart at a round's start, and onPriority (stats) and
+ * boundaries come as onRoundStart and onStart at a round's start, and printStats and
  * onRoundEnd at its end, which is when the robot dies or else when the round ends.
  */
 public class ModularRobot extends AdvancedRobot {
@@ -38,7 +38,7 @@ public class ModularRobot extends AdvancedRobot {
 
     /** Tells every module of a wave fired at us. */
     public static void addWave(Wave wave) {
-        hub.broadcast(m -> m.onEvent(wave));
+        hub.broadcast(m -> m.onEnemyWave(wave));
     }
 
     public final void addModule(EventAdapter module) {
@@ -63,7 +63,7 @@ public class ModularRobot extends AdvancedRobot {
         setAdjustRadarForGunTurn(true);
         addCustomEvent(new FireCondition(this, "BotState", 99));
         setUp();
-        hub.broadcast(m -> m.onTurn());
+        hub.broadcast(m -> m.onRoundStart());
         hub.broadcast(m -> m.onStart());
         while (true) {
             log.clear();
@@ -108,7 +108,7 @@ public class ModularRobot extends AdvancedRobot {
 
     @Override
     public void onHitWall(HitWallEvent e) {
-        hub.broadcast(m -> m.onEnd());
+        hub.broadcast(m -> m.onHitWall());
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ModularRobot extends AdvancedRobot {
     /** Tells the modules that this robot's round is over; called once a round, as it dies or the round ends. */
     protected void endRound() {
         roundOver = true;
-        hub.broadcast(m -> m.onPriority((int) getTime()));
+        hub.broadcast(m -> m.printStats((int) getTime()));
         hub.broadcast(m -> m.onRoundEnd());
     }
 }

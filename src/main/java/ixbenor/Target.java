@@ -142,7 +142,7 @@ public final class Target extends EventAdapter
     }
     
     @Override
-    public final void onTurn()
+    public final void onRoundStart()
     {
         // Only the scan and shot/wave state is cleared here; the hit, miss and fired totals carry
         // over.
@@ -150,7 +150,7 @@ public final class Target extends EventAdapter
     }
     
     @Override
-    public final void onWave(FiredBullet event)
+    public final void onBulletFired(FiredBullet event)
     {
         // Shots are recorded only while the target is tracked, so shotsFired never counts shots
         // taken before the first scan.
@@ -205,7 +205,7 @@ public final class Target extends EventAdapter
      * Print some basic hit statistics vs. this target.
      */
     @Override
-    public final void onPriority(int turn)
+    public final void printStats(int time)
     {
         // Example: 3 hits out of 7 gives round(428.57)/10 = 42.9 percent.
         int total = hits + misses;

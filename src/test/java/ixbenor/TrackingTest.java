@@ -28,7 +28,7 @@ class TrackingTest {
         robot.tick(4);
         assertFalse(a.isTracked());
         assertEquals("b", ModularRobot.hub.closestTarget.getName());
-        ModularRobot.hub.broadcast(m -> m.onTurn());
+        ModularRobot.hub.broadcast(m -> m.onRoundStart());
         robot.tick(5);
         assertNull(ModularRobot.hub.closestTarget);
     }

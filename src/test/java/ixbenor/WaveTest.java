@@ -49,7 +49,7 @@ class WaveTest {
         TestRobot robot = TestRobot.start();
         ArrayList<Wave> waves = new ArrayList<Wave>();
         robot.addModule(new EventAdapter() {
-            @Override public void onEvent(Wave w) { waves.add(w); }
+            @Override public void onEnemyWave(Wave w) { waves.add(w); }
         });
         robot.scan("a", 400, 500, 100, 0, 0);
         robot.scan("b", 100, 300, 100, 0, 0);
