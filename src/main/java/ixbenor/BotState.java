@@ -102,13 +102,12 @@ public final class BotState {
 	// Below 0.001 the previous sign is kept, so a stopped robot does not flip its body heading.
 	signedVelocity = (speed > 0.001) ? velocity : signedVelocity;
 	// When reversing, the body heading is turned 180 degrees to point along travel, e.g. heading
-	// 30 gives wrapAngle(-150).
+	// 30 gives normalizeAngle(-150).
 	bodyHeading = (signedVelocity < 0) ? (Vec2.normalizeAngle(heading-180.0)) : heading;
 
 	time = robot.getTime();
 	// The robot's round number starts at 0; it is stored starting at 1.
 	roundNum = robot.getRoundNum() + 1;
-	robot.getNumRounds();
 	others = robot.getOthers();
 	// High-water mark of opponents, normally the count at round start.
 	maxOthers = (others > maxOthers) ? others : maxOthers;
@@ -127,7 +126,7 @@ public final class BotState {
     /**
      * Wall distance from pos along angle a. Needs fieldSize, so update() must have run first.
      */
-    public static double smoothAngle(Vec2 pos, double a) {
+    public static double wallDistance(Vec2 pos, double a) {
         return MathUtil.wallDistance(pos, a, fieldSize);
     }
 

@@ -186,7 +186,7 @@ public final class CornerMovement extends MoveGoTo {
         double bearing = reference.angleFrom(corner);
         double refToCornerDist = reference.distance(corner);
         double adjustment = Math.min(Math.max(distance, 0.7 * (BotState.getPosition().distance(corner) - refToCornerDist)),
-                BotState.smoothAngle(reference, bearing) - 5);
+                BotState.wallDistance(reference, bearing) - 5);
         Vec2 point = corner.copy();
         point.add(Vec2.fromPolar(refToCornerDist + adjustment, bearing));
         return point;

@@ -30,7 +30,7 @@ public final class FeatureSet2 extends FeatureSet {
 	minValues[7] = target.getTicksSinceDirectionChange();
 
 	// closeness to the wall along the target's heading, capped at 500
-	minValues[8] = 500 - Math.min(BotState.smoothAngle(target.getPredictedPosition(), target.getAbsHeading()), 500);
+	minValues[8] = 500 - Math.min(BotState.wallDistance(target.getPredictedPosition(), target.getAbsHeading()), 500);
 	
         // Returns the shared array, which the next call overwrites.
         return minValues;

@@ -245,7 +245,7 @@ public abstract class Gun {
         myLoc = f.getPosition();
         fp = myLoc.copy();
         double offsetAngle = Gun.aimAngleFor(opp.getAbsoluteBearing(), dir, opp.isMovingForward(), bulletPower);
-        double bearDistance = Math.min(opp.getDistance(), f.smoothAngle(myLoc, offsetAngle));
+        double bearDistance = Math.min(opp.getDistance(), f.wallDistance(myLoc, offsetAngle));
         fp.add(Vec2.fromPolar(bearDistance, offsetAngle));
         if (f.robot.log.isEnabled(3)) f.robot.log.drawCircle(fp, 18, (dir < 0) ? 2 : 1);
         MotionSimulator path = new MotionSimulator(opp, f.getFieldSize());

@@ -67,7 +67,6 @@ class TestRobot extends ModularRobot {
     @Override public double getVelocity() { return velocity; }
     @Override public long getTime() { return time; }
     @Override public int getRoundNum() { return 0; }
-    @Override public int getNumRounds() { return 1; }
     @Override public int getOthers() { return others; }
     @Override public double getBattleFieldWidth() { return 800; }
     @Override public double getBattleFieldHeight() { return 600; }
