@@ -31,7 +31,7 @@ public class Bot extends ModularRobot {
             power = new DistanceSelector(this, 100);
             movement = new CornerMovement(this, new PathPlanner(this));
             for (int i = 0; i < guns.size(); i++) {
-                guns.get(i).setShotCount(i);
+                guns.get(i).setSlot(i);
                 shots.add(new ArrayList<TargetedShot>());
             }
         }

@@ -163,7 +163,7 @@ public class GFNeuralGun extends Gun {
 	    : findPeak(outs, -1, 1, false);
 
 	double actualGF = actualGuessFactor(shot.getTargetBearing(),
-				    shot.getDistanceFactor(),
+				    shot.getCurrentTargetBearing(),
 				    shot.isTargetMovingForward(),
 				    shot.getPower());
 
@@ -187,7 +187,7 @@ public class GFNeuralGun extends Gun {
 	    net.setLearningRate(shot.isFired() ? learningRate : trainRate);
 	    net.train(targets);
 	    if (log.isEnabled(3)) {
-		log.print("AimGFNeural:  Retraining " + enemyDistance +
+		log.print("AimGFNeural:  Retraining " + slot +
 			" diff=" + (predictedGF - actualGF));
 	    }
 	}
@@ -253,8 +253,8 @@ public class GFNeuralGun extends Gun {
             return;
         }
         double[] outs = lastOutputs;
-        // The graph moves down as enemyDistance grows.
-        int yMid = 50 + (int) (enemyDistance * 150);
+        // The graph moves down as slot grows.
+        int yMid = 50 + (int) (slot * 150);
         int height = 100;
         int width = 200;
         int top = yMid;

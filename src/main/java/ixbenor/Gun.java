@@ -13,7 +13,7 @@ public abstract class Gun {
      */
     protected DebugLog log = null;
     protected String name = "abstract";
-    protected int enemyDistance = 0;
+    protected int slot = 0;
     protected double aimAngle = 0;
     protected double guessFactor = 0;
     protected double peakValue = 0;
@@ -22,43 +22,43 @@ public abstract class Gun {
     /**
      * Per-target stats keyed by name, created on first use.
      */
-    private HashMap stats = new HashMap(10);
-    // result flags of the last recorded wave
+    private HashMap<String, TargetStats> stats = new HashMap<String, TargetStats>(10);
+    // result flags of the last recorded shot
     private boolean hit = false;
-    private boolean flagged = false;
-    private boolean reverseFlagged = false;
-    private boolean reverseHit = false;
+    private boolean realShot = false;
+    private boolean recordedRealHit = false;
+    private boolean recordedHit = false;
     public Gun() {
     }
 
-    public final void attach(ModularRobot mft) {
-        log = mft.log;
+    public final void attach(ModularRobot robot) {
+        log = robot.log;
     }
 
-    public final void setShotCount(int i) {
-        enemyDistance = i;
+    public final void setSlot(int i) {
+        slot = i;
     }
 
     public final double aim() {
         return aimAngle;
     }
 
-    public final double getHits() {
+    public final double getGuessFactor() {
         return guessFactor;
     }
 
-    public final double getLastAngle() {
+    public final double getPeakValue() {
         return peakValue;
     }
 
-    public final double[] getAngles() {
+    public final double[] getInputs() {
         return inputs;
     }
 
     private TargetStats statsFor(Target e) {
         TargetStats ts = null;
         String key = e.getName();
-        if ((ts = (TargetStats) stats.get(key)) == null) {
+        if ((ts = stats.get(key)) == null) {
             ts = new TargetStats(this, key);
             stats.put(key, ts);
         }
@@ -76,11 +76,11 @@ public abstract class Gun {
      * Real shots, in the target's distance bucket: aims made as a bullet of ours was fired.
      */
     public final long getShotCount(Target e) {
-        return statsFor(e).flagShots[bucketIndex(e.getDistance())];
+        return statsFor(e).realShots[bucketIndex(e.getDistance())];
     }
 
     public final long getHitCount(Target e) {
-        return statsFor(e).flagHits[bucketIndex(e.getDistance())];
+        return statsFor(e).realHits[bucketIndex(e.getDistance())];
     }
 
     /**
@@ -103,51 +103,51 @@ public abstract class Gun {
         if (ts.shots[index] < 1) {
             return 0;
         }
-        return (double)ts.hits[index] / (double)ts.shots[index];
+        return (double)ts.hits[index] / ts.shots[index];
     }
 
-    public final double getFlagRate(Target e) {
+    public final double getRealHitRate(Target e) {
         TargetStats ts = statsFor(e);
         int index = bucketIndex(e.getDistance());
-        if (ts.flagShots[index] < 1) {
+        if (ts.realShots[index] < 1) {
             return 0;
         }
-        return (double)ts.flagHits[index] / (double)ts.flagShots[index];
+        return (double)ts.realHits[index] / ts.realShots[index];
     }
 
-    public abstract void updateAim(BotState f1, Target f2, double d);
-    public void trainNet(Target opp, TargetedShot ew, double ban, double[] first, boolean ir, double cot) {
-        recordOutcome(opp, ew, ban, ir, cot);
+    public abstract void updateAim(BotState state, Target target, double bulletPower);
+    public void trainNet(Target target, TargetedShot shot, double aim, double[] inputs, boolean fired, double tolerance) {
+        recordOutcome(target, shot, aim, fired, tolerance);
     }
-    public final void recordOutcome(Target opp, TargetedShot ew, double ban, boolean irr, double cot) {
-        // A hit or flag counts when its bearing is within cot of ban. An invalid wave adds nothing
-        // to the stats and clears the reverse flags.
-        hit = Math.abs(Vec2.normalizeAngle(ew.getDistanceFactor() - ban)) <= cot;
-        flagged = Math.abs(Vec2.normalizeAngle(ew.getFlagBearing() - ban)) <= cot;
-        if (ew.isValid()) {
-            TargetStats ts = statsFor(opp);
-            int index = bucketIndex(ew.getTargetDistance());
+    public final void recordOutcome(Target target, TargetedShot shot, double aim, boolean fired, double tolerance) {
+        // A hit, or a real shot, counts when its bearing is within tolerance of aim. An invalid shot
+        // adds nothing to the stats and clears the recorded flags.
+        hit = Math.abs(Vec2.normalizeAngle(shot.getCurrentTargetBearing() - aim)) <= tolerance;
+        realShot = Math.abs(Vec2.normalizeAngle(shot.getFiredAim() - aim)) <= tolerance;
+        if (shot.isValid()) {
+            TargetStats ts = statsFor(target);
+            int index = bucketIndex(shot.getTargetDistance());
             ts.shots[index]++;
-            if (flagged)
-                ts.flagShots[index]++;
-            reverseHit = hit;
-            reverseFlagged = (irr && flagged && hit);
-            if (reverseHit)
+            if (realShot)
+                ts.realShots[index]++;
+            recordedHit = hit;
+            recordedRealHit = (fired && realShot && hit);
+            if (recordedHit)
                 ts.hits[index]++;
-            if (reverseFlagged)
-                ts.flagHits[index]++;
+            if (recordedRealHit)
+                ts.realHits[index]++;
         } else {
-            reverseHit = false;
-            reverseFlagged = false;
+            recordedHit = false;
+            recordedRealHit = false;
         }
     }
 
     public final void decay(double retention) {
         Iterator i = stats.keySet().iterator();
         while (i.hasNext()) {
-            TargetStats ts = (TargetStats)stats.get(i.next());
+            TargetStats ts = stats.get(i.next());
             for (int j = 0; j < ts.shots.length; j++) {
-                // Only shots and hits are scaled; flag counts are left as they are. At retention
+                // Only shots and hits are scaled; real counts are left as they are. At retention
                 // 0.9, 15 shots becomes round(13.5) = 14.
                 ts.shots[j] = Math.round(retention * ts.shots[j]);
                 ts.hits[j] = Math.round(retention * ts.hits[j]);
@@ -161,13 +161,13 @@ public abstract class Gun {
         DecimalFormat df = new DecimalFormat("0.00");
         TargetStats ts = null;
         while (i.hasNext()) {
-            ts = (TargetStats)stats.get(i.next());
+            ts = stats.get(i.next());
             StringBuffer line = new StringBuffer("");
-            log.print("Targeting Stats for " + ts.name + " using (" + enemyDistance + ") " + name);
+            log.print("Targeting Stats for " + ts.name + " using (" + slot + ") " + name);
             for (int j = 0; j < ts.shots.length; j++) {
-                line.append(" " + ts.flagHits[j] + "/" + ts.flagShots[j] + " (" +
-                            df.format(((double)ts.flagHits[j] / (double)ts.flagShots[j]) * 100.0) + "%/" +
-                            df.format(((double)ts.hits[j] / (double)ts.shots[j]) * 100.0) + "%) ");
+                line.append(" " + ts.realHits[j] + "/" + ts.realShots[j] + " (" +
+                            df.format(((double)ts.realHits[j] / ts.realShots[j]) * 100.0) + "%/" +
+                            df.format(((double)ts.hits[j] / ts.shots[j]) * 100.0) + "%) ");
             }
             log.print(line.toString());
         }
@@ -178,48 +178,48 @@ public abstract class Gun {
     /**
      * Single-entry caches keyed on the last inputs. They are static, so all guns share them.
      */
-    private static double lastBulletVelocity = -1;
+    private static double lastMaxEscapePower = -1;
     private static double maxEscapeAngle = 0;
-    public static double maxEscapeAngle(double bv) {
-        if (bv != lastBulletVelocity) {
-            lastBulletVelocity = bv;
+    public static double maxEscapeAngle(double bulletPower) {
+        if (bulletPower != lastMaxEscapePower) {
+            lastMaxEscapePower = bulletPower;
             // Degrees from asin(8 / bullet speed). If bulletSpeed returns 11, this gives about
             // 46.7.
-            maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / MathUtil.bulletSpeed(bv)));
+            maxEscapeAngle = Math.toDegrees(Math.asin(MathUtil.MAX_VELOCITY / MathUtil.bulletSpeed(bulletPower)));
         }
         return maxEscapeAngle;
     }
     private static double lastDiff = Double.POSITIVE_INFINITY;
-    private static double lastEscapeSpeed = -1;
-    private static double escapeAngle = 0;
+    private static double lastEscapePower = -1;
+    private static double lastGuessFactor = 0;
     private static boolean lastEscapeReverse = false;
     public static double actualGuessFactor(double from, double to, boolean reverse, double bulletPower) {
         double diff = to - from;
         // The cache compares the raw difference before normalising. The result is a fraction of
         // the max escape angle: 20 of 40 degrees gives 0.5, negated when reversed.
-        if (diff != lastDiff || reverse != lastEscapeReverse || bulletPower != lastEscapeSpeed) {
+        if (diff != lastDiff || reverse != lastEscapeReverse || bulletPower != lastEscapePower) {
             lastDiff = diff;
             lastEscapeReverse = reverse;
-            lastEscapeSpeed = bulletPower;
+            lastEscapePower = bulletPower;
             diff = Vec2.normalizeAngle(diff);
             diff *= (reverse) ? -1.0 : 1.0;
-            escapeAngle = diff / Gun.maxEscapeAngle(bulletPower);
+            lastGuessFactor = diff / Gun.maxEscapeAngle(bulletPower);
         }
-        return escapeAngle;
+        return lastGuessFactor;
     }
 
     private static double lastBase = Double.POSITIVE_INFINITY;
     private static double lastOffset = Double.POSITIVE_INFINITY;
     private static boolean lastOffsetReverse = false;
-    private static double lastOffsetSpeed = -1;
+    private static double lastOffsetPower = -1;
     private static double offsetAngle = 0;
     public static double aimAngleFor(double base, double offset, boolean reverse, double bulletPower) {
-        if (base != lastBase || offset != lastOffset || reverse != lastOffsetReverse || bulletPower != lastOffsetSpeed) {
+        if (base != lastBase || offset != lastOffset || reverse != lastOffsetReverse || bulletPower != lastOffsetPower) {
             lastBase = base;
             lastOffset = offset;
             lastOffsetReverse = reverse;
-            lastOffsetSpeed = bulletPower;
-            // Inverse of getEscapeAngle: base 90, offset 0.5 and max 40 give 110, or 70 when
+            lastOffsetPower = bulletPower;
+            // Inverse of actualGuessFactor: base 90, offset 0.5 and max 40 give 110, or 70 when
             // reversed.
             offsetAngle = offset * Gun.maxEscapeAngle(bulletPower);
             offsetAngle *= (reverse) ? -1.0 : 1.0;
@@ -228,51 +228,50 @@ public abstract class Gun {
         return offsetAngle;
     }
     // given an angle, find max escape angle in that direction
-    private static double hitAngleEscape = 0;
+    private static double minGuessAngle = 0;
     /**
      * Overwritten on every computeEscapeAngles call.
      */
-    public static double hitAngle = 0;
-    private static double missAngleEscape = 0;
-    public static double missAngle = 0;
+    public static double minGuessFactor = 0;
+    private static double maxGuessAngle = 0;
+    public static double maxGuessFactor = 0;
     /**
      * Aims at offset dir, no farther than the target or a wall. The target is stepped toward that
      * point until a bullet from us would have covered its distance, and the resulting fraction is
      * returned, limited to dir.
      */
-    protected static double guessFactorLimit(BotState f, Target opp, double dir, double bulletPower) {
-        Vec2 myLoc, fp;
-        myLoc = f.getPosition();
-        fp = myLoc.copy();
-        double offsetAngle = Gun.aimAngleFor(opp.getAbsoluteBearing(), dir, opp.isMovingForward(), bulletPower);
-        double bearDistance = Math.min(opp.getDistance(), f.wallDistance(myLoc, offsetAngle));
-        fp.add(Vec2.fromPolar(bearDistance, offsetAngle));
-        if (f.robot.log.isEnabled(3)) f.robot.log.drawCircle(fp, 18, (dir < 0) ? 2 : 1);
-        MotionSimulator path = new MotionSimulator(opp, f.getFieldSize());
-        double d=0;
+    protected static double guessFactorLimit(BotState state, Target target, double dir, double bulletPower) {
+        Vec2 myLoc, aimPoint;
+        myLoc = state.getPosition();
+        aimPoint = myLoc.copy();
+        double offsetAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), dir, target.isMovingForward(), bulletPower);
+        double aimDistance = Math.min(target.getDistance(), state.wallDistance(myLoc, offsetAngle));
+        aimPoint.add(Vec2.fromPolar(aimDistance, offsetAngle));
+        if (state.robot.log.isEnabled(3)) state.robot.log.drawCircle(aimPoint, MathUtil.BOT_RADIUS, (dir < 0) ? 2 : 1);
+        MotionSimulator path = new MotionSimulator(target, state.getFieldSize());
+        double bulletDistance=0;
         // Squared distances avoid a square root on each step.
-        while (d*d < path.distanceSq(myLoc)) {
-            path.moveToward(fp);
-            d += MathUtil.bulletSpeed(bulletPower);
+        while (bulletDistance*bulletDistance < path.distanceSq(myLoc)) {
+            path.moveToward(aimPoint);
+            bulletDistance += MathUtil.bulletSpeed(bulletPower);
         }
-        if (f.robot.log.isEnabled(3)) f.robot.log.drawCircle(path, 18, (dir < 0) ? 2 : 1);
-        double escapeAngle = Gun.actualGuessFactor(opp.getAbsoluteBearing(), path.angleFrom(myLoc), opp.isMovingForward(), bulletPower);
+        if (state.robot.log.isEnabled(3)) state.robot.log.drawCircle(path, MathUtil.BOT_RADIUS, (dir < 0) ? 2 : 1);
+        double reachedGuessFactor = Gun.actualGuessFactor(target.getAbsoluteBearing(), path.angleFrom(myLoc), target.isMovingForward(), bulletPower);
         if (dir < 0) {
-            return Math.max(dir, escapeAngle);
+            return Math.max(dir, reachedGuessFactor);
         }
-        return Math.min(dir, escapeAngle);
+        return Math.min(dir, reachedGuessFactor);
     }
-    public static double[] computeEscapeAngles(BotState f, Target opp, double bulletPower) {
+    public static double[] computeEscapeAngles(BotState state, Target target, double bulletPower) {
         // Half the robot width as a fraction of the max escape angle widens both ends. With 18 at
         // 300 that is atan(0.06), about 3.4 degrees; with a max of 40 that is about 0.086.
-        double aimer = Math.abs(Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / opp.getPredictedPosition().distance(f.getPosition()))));
-        double ba = Gun.maxEscapeAngle(bulletPower);
-        aimer /= ba;
-        missAngle = guessFactorLimit(f, opp, 1.0, bulletPower) + aimer;
-        hitAngle = guessFactorLimit(f, opp, -1.0, bulletPower) - aimer;
-        missAngleEscape = Gun.aimAngleFor(opp.getAbsoluteBearing(), missAngle, opp.isMovingForward(), bulletPower);
-        hitAngleEscape = Gun.aimAngleFor(opp.getAbsoluteBearing(), hitAngle, opp.isMovingForward(), bulletPower);
-        // Absolute bearings come first, then the fractions; the hit side uses dir -1.
-        return new double[] {hitAngleEscape, missAngleEscape, hitAngle, missAngle};
+        double widthFactor = Math.abs(Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / target.getPredictedPosition().distance(state.getPosition()))));
+        widthFactor /= Gun.maxEscapeAngle(bulletPower);
+        maxGuessFactor = guessFactorLimit(state, target, 1.0, bulletPower) + widthFactor;
+        minGuessFactor = guessFactorLimit(state, target, -1.0, bulletPower) - widthFactor;
+        maxGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), maxGuessFactor, target.isMovingForward(), bulletPower);
+        minGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), minGuessFactor, target.isMovingForward(), bulletPower);
+        // Absolute bearings come first, then the fractions; the min side uses dir -1.
+        return new double[] {minGuessAngle, maxGuessAngle, minGuessFactor, maxGuessFactor};
     }
 }

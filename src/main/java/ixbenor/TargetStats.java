@@ -8,8 +8,8 @@ public final class TargetStats {
 	 */
 	protected long[] hits = new long[8];
 	protected long[] shots = new long[8];
-	protected long[] flagShots = new long[8];
-	protected long[] flagHits = new long[8];
+	protected long[] realShots = new long[8];
+	protected long[] realHits = new long[8];
 
 	public TargetStats(Gun gun, String bot)
 	{

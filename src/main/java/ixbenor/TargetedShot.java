@@ -117,7 +117,7 @@ public final class TargetedShot extends Shot {
 	}
 
 	/** @return Bearing from this shot's origin to where its target is now */
-	public final double getDistanceFactor()
+	public final double getCurrentTargetBearing()
 	{
 		return this.target.getPredictedPosition().angleFrom(this.origin);
 	}
@@ -129,7 +129,7 @@ public final class TargetedShot extends Shot {
 	}
 
 	/** @return The shot's aim if it was fired; NaN, within no tolerance of any aim, if it was not */
-	public final double getFlagBearing()
+	public final double getFiredAim()
 	{
 		return this.fired ? this.offsets[0] : Double.NaN;
 	}

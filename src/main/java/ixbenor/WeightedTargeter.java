@@ -42,7 +42,7 @@ public class WeightedTargeter {
 				Gun gunProfile = (Gun)guns.get(i);
 				// For example, 3 hits in 10 real shots (30) plus 2 hits in 10 virtual shots (20)
 				// give 50, and a weight of 50^4 = 6,250,000.
-				double weight = gunProfile.getFlagRate(target) * 100;
+				double weight = gunProfile.getRealHitRate(target) * 100;
 				if (gunProfile.getVirtualShotCount(target) >= 1)
 					weight += 100 * (double)gunProfile.getVirtualHitCount(target) / gunProfile.getVirtualShotCount(target);
 				double squared = weight * weight;

@@ -118,7 +118,7 @@ class GunTest {
         }
         gun.updateAim(ModularRobot.state, target, 2);
         assertEquals(11, net.getOutputs().length);
-        assertEquals(1.0, gun.getHits(), 1e-9);
+        assertEquals(1.0, gun.getGuessFactor(), 1e-9);
     }
 
     @Test
@@ -137,9 +137,9 @@ class GunTest {
         assertTrue(shot.isValid());
 
         // the guess factor, aimed from where we fired, points at where the target is now
-        double gf = Gun.actualGuessFactor(shot.getTargetBearing(), shot.getDistanceFactor(), shot.isTargetMovingForward(), 2);
+        double gf = Gun.actualGuessFactor(shot.getTargetBearing(), shot.getCurrentTargetBearing(), shot.isTargetMovingForward(), 2);
         assertTrue(Math.abs(gf) > 0.5 && Math.abs(gf) <= 1, "gf " + gf);
-        assertEquals(shot.getDistanceFactor(), Gun.aimAngleFor(shot.getTargetBearing(), gf, shot.isTargetMovingForward(), 2), 1e-6);
+        assertEquals(shot.getCurrentTargetBearing(), Gun.aimAngleFor(shot.getTargetBearing(), gf, shot.isTargetMovingForward(), 2), 1e-6);
 
         for (int i = 0; i < 200; i++) {
             gun.trainNet(target, shot, shot.getOffsets()[0], shot.getOffsetMatrix()[0], false, shot.getSpread());
