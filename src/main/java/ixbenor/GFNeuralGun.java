@@ -68,14 +68,14 @@ public class GFNeuralGun extends Gun {
 	    layerSizes = new int[] { inputCount, n, outputBins };
     }
 
-    protected final NeuralNet getNet(Target curr) {
+    protected final NeuralNet getNet(Target target) {
 	// One net per enemy name, created lazily with the current layerSizes and learningRate.
-	NeuralNet net = netsByEnemy.get(curr.getName());
+	NeuralNet net = netsByEnemy.get(target.getName());
 	if (net == null) {
 	    // No network exists to train for this enemy so ...
 	    // Create one and put it in the hashtable
             net = new NeuralNet(layerSizes, learningRate, momentum, 0.0);
-	    netsByEnemy.put(curr.getName(), net);
+	    netsByEnemy.put(target.getName(), net);
 	}
 	return net;
     }
@@ -86,14 +86,14 @@ public class GFNeuralGun extends Gun {
      * force all clients to use getter methods.
      */
     @Override
-    public final void updateAim(BotState state, Target curr, double deltaTime) {
+    public final void updateAim(BotState state, Target target, double bulletPower) {
 	// The first state passed in is kept; later calls do not replace it.
 	if (this.state == null) {
 	    this.state = state;
 	}
-	double[] input = features.getNormalized(state, curr, deltaTime);
+	double[] input = features.getNormalized(state, target, bulletPower);
 
-	NeuralNet net = getNet(curr);
+	NeuralNet net = getNet(target);
 	
 	// feed the inputs into the network
 	net.setInputs(input);
@@ -102,8 +102,8 @@ public class GFNeuralGun extends Gun {
 	inputs = input;
 	lastOutputs = net.getOutputs();
 	// Reachable guess factor limits in the positive and negative directions.
-	double maxGF = guessFactorLimit(state, curr, 1.0, deltaTime);
-	double minGF = guessFactorLimit(state, curr, -1.0, deltaTime);
+	double maxGF = guessFactorLimit(state, target, 1.0, bulletPower);
+	double minGF = guessFactorLimit(state, target, -1.0, bulletPower);
 	// With one output the net regresses the guess factor directly instead of scoring bins.
 	if (outputBins == 1) {
 	    // single output is the guess factor itself
@@ -113,28 +113,28 @@ public class GFNeuralGun extends Gun {
 	    guessFactor = findPeak(lastOutputs, minGF, maxGF, true);
 	}
 
-	aimAngle = aimAngleFor(curr.getAbsoluteBearing(), guessFactor, curr.isMovingForward(), deltaTime);
+	aimAngle = aimAngleFor(target.getAbsoluteBearing(), guessFactor, target.isMovingForward(), bulletPower);
 
 	// draw aim lines for guess factors +1, max, -1 and min
 	Vec2 posAim = BotState.getPosition().copy();
 	// 500-long debug lines: colour 1 for +1 and the max limit, colour 2 for -1 and the min limit.
-	posAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), 1.0,
-			       curr.isMovingForward(), deltaTime)));
+	posAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), 1.0,
+			       target.isMovingForward(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), posAim, 1);
 
 	Vec2 maxAim = BotState.getPosition().copy();
-	maxAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), maxGF,
-			       curr.isMovingForward(), deltaTime)));
+	maxAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), maxGF,
+			       target.isMovingForward(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), maxAim, 1);
 
 	Vec2 negAim = BotState.getPosition().copy();
-	negAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), -1.0,
-			       curr.isMovingForward(), deltaTime)));
+	negAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), -1.0,
+			       target.isMovingForward(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), negAim, 2);
 
 	Vec2 minAim = BotState.getPosition().copy();
-	minAim.add(Vec2.fromPolar(500, aimAngleFor(curr.getAbsoluteBearing(), minGF,
-			       curr.isMovingForward(), deltaTime)));
+	minAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), minGF,
+			       target.isMovingForward(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), minAim, 2);
     }
 
@@ -143,9 +143,9 @@ public class GFNeuralGun extends Gun {
      * actual one by more than the allowed error.
      */
     @Override
-    public void trainNet(Target curr, TargetedShot shot, double myBearing,
-			 double[] bulletHitFeatures, boolean hit, double error) {
-        super.trainNet(curr, shot, myBearing, bulletHitFeatures, hit, error);
+    public void trainNet(Target target, TargetedShot shot, double aim,
+			 double[] shotInputs, boolean fired, double tolerance) {
+        super.trainNet(target, shot, aim, shotInputs, fired, tolerance);
 	// Unfired shots are skipped only when trainRate is near zero; otherwise they train at
 	// trainRate.
 	if (!shot.isFired() && trainRate < 1e-5) {
@@ -153,10 +153,10 @@ public class GFNeuralGun extends Gun {
 	    return;
 	}
 
-	NeuralNet net = getNet(curr);
+	NeuralNet net = getNet(target);
 
 	// The net is re-run on the features saved with the shot, not on the current ones.
-	net.setInputs(bulletHitFeatures);
+	net.setInputs(shotInputs);
 	double[] outs = net.getOutputs();
 	// Prediction searches the full -1..1 range and leaves peakValue untouched.
 	double predictedGF = (outputBins == 1) ? outs[0]
@@ -168,7 +168,7 @@ public class GFNeuralGun extends Gun {
 				    shot.getPower());
 
 	// see if actual guess factor hit was matched
-	double targetError = (outputBins == 1) ? (error / maxEscapeAngle(shot.getPower())) :
+	double targetError = (outputBins == 1) ? (tolerance / maxEscapeAngle(shot.getPower())) :
 	    (1.0 / (outputBins - 1) * 0.5);
 
 	// Training happens only when the prediction misses by more than the tolerance.
@@ -200,11 +200,11 @@ public class GFNeuralGun extends Gun {
 	// search for highest output bin between min and maximum guess
 	int minOutput = (int) Math.max(0.0,
 				       Math.floor((minGF + 1.0) / 2 *
-						  (double) (outputBins - 1)));
+						  (outputBins - 1)));
 	int maxOutput = (int) Math.min(
-		(double) (outs.length - 1),
+		outs.length - 1,
 		Math.ceil(((maxGF + 1.0) / 2) *
-			     (double) (outputBins - 1)));
+			     (outputBins - 1)));
 	// If the search range is empty, the middle bin is kept, which maps to guess factor 0.
 	int bestBin = (outputBins - 1) / 2;
 
@@ -236,11 +236,11 @@ public class GFNeuralGun extends Gun {
 	// Spread is capped at (bins - 1) / 5 bins, e.g. 6 bins for 31 outputs.
 	trainSigma = Math.min(Math.max(trainSigma, 0), (outputBins-1) / 5.0);
 
-	double sigdouble = -2 * (trainSigma * trainSigma);
+	double minusTwoSigmaSq = -2 * (trainSigma * trainSigma);
 	for (int index = 0; index < targets.length; ++index) {
 	    double delta = trainMean - index;
 	    // exp gives 0..1; * 2 - 1 maps it to -1..1 with +1 at the mean.
-	    targets[index] = Math.exp(( (delta) * (delta) / sigdouble)) * 2.0 - 1.0;	// bell curve scaled to -1..1
+	    targets[index] = Math.exp(( (delta) * (delta) / minusTwoSigmaSq)) * 2.0 - 1.0;	// bell curve scaled to -1..1
 	}
 
 	return targets;
@@ -252,37 +252,33 @@ public class GFNeuralGun extends Gun {
         if (lastOutputs == null) {
             return;
         }
-        double[] outs = lastOutputs;
         // The graph moves down as slot grows.
-        int yMid = 50 + (int) (slot * 150);
+        int top = 50 + slot * 150;
         int height = 100;
         int width = 200;
-        int top = yMid;
         int left = 50;
         double outMax = 1.0;
         double outMin = -1.0;
-        double[] data = outs;
-        Graphics2D gr2d = g;
-        int[] model = new int[data.length];
+        int[] barY = new int[lastOutputs.length];
         // Integer division, e.g. 200 / 31 gives a step of 6 pixels.
-        int step = (int) Math.floor(width / model.length);
+        int step = width / barY.length;
         // 100 pixels over a -1..1 range gives 50 pixels per unit.
         double stretch = height / (outMax - outMin);
 
         // plot the bar graph
-        gr2d.setColor(Color.yellow);
-        for (int x = 0; x < model.length; ++x) {
-            model[x] = (int) Math.round((data[x] - outMin) * stretch) + top;
-	    gr2d.drawLine(left+x*step, model[x], left+(x+1)*step,
-			  model[x]);
+        g.setColor(Color.yellow);
+        for (int x = 0; x < barY.length; ++x) {
+            barY[x] = (int) Math.round((lastOutputs[x] - outMin) * stretch) + top;
+	    g.drawLine(left+x*step, barY[x], left+(x+1)*step,
+			  barY[x]);
         }
         // plot the baseline
-        gr2d.setColor(Color.blue);
-        gr2d.drawLine(left, top, left, top + height);
+        g.setColor(Color.blue);
+        g.drawLine(left, top, left, top + height);
         // plot the +1 guess factor line
-        gr2d.setColor(Color.green);
+        g.setColor(Color.green);
         int guessFactorLine = (int) Math.round(stretch * 1.0);
-        gr2d.drawLine(left, top + guessFactorLine,
+        g.drawLine(left, top + guessFactorLine,
 		      left + width, top + guessFactorLine);
     }
 

@@ -116,7 +116,7 @@ public abstract class Gun {
     }
 
     public abstract void updateAim(BotState state, Target target, double bulletPower);
-    public void trainNet(Target target, TargetedShot shot, double aim, double[] inputs, boolean fired, double tolerance) {
+    public void trainNet(Target target, TargetedShot shot, double aim, double[] shotInputs, boolean fired, double tolerance) {
         recordOutcome(target, shot, aim, fired, tolerance);
     }
     public final void recordOutcome(Target target, TargetedShot shot, double aim, boolean fired, double tolerance) {

@@ -10,9 +10,9 @@ public final class HeadOnGun extends Gun {
      * the current distance bucket.
      */
     @Override
-    public final void updateAim(BotState f, Target opp, double fp) {
-        this.aimAngle = opp.getAbsoluteBearing();
+    public final void updateAim(BotState state, Target target, double bulletPower) {
+        this.aimAngle = target.getAbsoluteBearing();
         this.guessFactor = 0.0;
-        this.peakValue = getHitRate(opp);
+        this.peakValue = getHitRate(target);
     }
 }

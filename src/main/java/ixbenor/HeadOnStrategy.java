@@ -8,10 +8,10 @@ public final class HeadOnStrategy extends Gun
     }
     
     @Override
-    public final void updateAim(BotState field, Target t, double bulletPower)
+    public final void updateAim(BotState state, Target target, double bulletPower)
     {
         // head on = aim at the target's absolute bearing
-        aimAngle = t.getAbsoluteBearing();
+        aimAngle = target.getAbsoluteBearing();
         
         // A zero offset fires straight along the bearing.
         guessFactor = 0;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 * and then selects a gun at random according to those weights. */
 public class WeightedTargeter {
 
-	protected double lastScore = 0;
+	protected double lastAim = 0;
 	protected int chosenIndex = -1;
 
 	/** Clears everything (required before next iteration). */
@@ -17,16 +17,16 @@ public class WeightedTargeter {
 	}
 
 	/** Chooses a gun for the target and returns that gun's result. */
-	public double choose(Target target, ArrayList guns)
+	public double choose(Target target, ArrayList<Gun> guns)
 	{
 		// don't need to weight guns if there's only one!
 		if (guns.size() <= 1 || target.getEnergy() < .00001
-			|| ((Gun)guns.get(0)).getShotCount(target) < 1)
+			|| guns.get(0).getShotCount(target) < 1)
 		{
 			// With one gun, a target without energy, or no shots yet from the first gun, the first
 			// gun is used and no gun is chosen.
-			this.lastScore = ((Gun)guns.get(0)).aim();
-			return this.lastScore;
+			this.lastAim = guns.get(0).aim();
+			return this.lastAim;
 		}
 
 		// calculate choice once (until the index is reset)
@@ -39,12 +39,12 @@ public class WeightedTargeter {
 			for (int i = 0; i < weights.length; i++)
 			{
 				// get fourth-power weight for this gun
-				Gun gunProfile = (Gun)guns.get(i);
+				Gun gun = guns.get(i);
 				// For example, 3 hits in 10 real shots (30) plus 2 hits in 10 virtual shots (20)
 				// give 50, and a weight of 50^4 = 6,250,000.
-				double weight = gunProfile.getRealHitRate(target) * 100;
-				if (gunProfile.getVirtualShotCount(target) >= 1)
-					weight += 100 * (double)gunProfile.getVirtualHitCount(target) / gunProfile.getVirtualShotCount(target);
+				double weight = gun.getRealHitRate(target) * 100;
+				if (gun.getVirtualShotCount(target) >= 1)
+					weight += 100 * (double)gun.getVirtualHitCount(target) / gun.getVirtualShotCount(target);
 				double squared = weight * weight;
 				weights[i] = squared * squared;
 				total += weights[i];
@@ -66,7 +66,7 @@ public class WeightedTargeter {
 		}
 
 		// use the chosen gun
-		this.lastScore = ((Gun)guns.get(this.chosenIndex)).aim();
-		return this.lastScore;
+		this.lastAim = guns.get(this.chosenIndex).aim();
+		return this.lastAim;
 	}
 }
