@@ -8,7 +8,7 @@ import robocode.Bullet;
  */
 public class Shot {
     protected ModularRobot robot;
-    protected DebugLog painter;
+    protected DebugLog log;
     protected Target target;
     protected Vec2 origin;
     protected double velocity;
@@ -25,7 +25,7 @@ public class Shot {
     /** A real bullet fired at targetName; a null bullet means no bullet left the gun. */
     public Shot(ModularRobot robot, String targetName, Bullet bullet) {
         this.robot = robot;
-        this.painter = robot.log;
+        this.log = robot.log;
         this.targetName = targetName;
         this.bullet = bullet;
     }

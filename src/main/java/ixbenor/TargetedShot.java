@@ -146,7 +146,7 @@ public final class TargetedShot extends Shot {
 		super.update();
 
 		// only once the shot may fire
-		if (this.autoFire && this.painter.isEnabled(3))
+		if (this.autoFire && this.log.isEnabled(3))
 		{
 			// draw crosshairs where the shot(s) will go
 			Vec2 shot = new Vec2(0, 0);
@@ -156,7 +156,7 @@ public final class TargetedShot extends Shot {
 			{
 				shot.copyFrom(this.origin);
 				shot.add(Vec2.fromPolar(this.velocity * this.flightTime, this.offsets[i]));
-				this.painter.drawCircle(shot, 5.0, i);
+				this.log.drawCircle(shot, 5.0, i);
 			}
 		}
 
