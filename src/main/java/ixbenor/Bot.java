@@ -87,7 +87,7 @@ public class Bot extends ModularRobot {
 
     /** Aims every gun, turns to the chosen gun's aim and fires when the gun is cool and on target. */
     private void aimAndFire(Target target) {
-        double bulletPower = power.getDistance();
+        double bulletPower = power.getBulletPower();
         double spread = Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / target.getDistance()));
         TargetedShot[] aims = new TargetedShot[guns.size()];
         for (int i = 0; i < guns.size(); i++) {

@@ -3,8 +3,8 @@ package ixbenor;
 // picks a value from the target's state and our own energy
 
 public final class DistanceSelector extends MovementBase {
-    public DistanceSelector(ModularRobot r, double dist) {
-        super(r, dist);
+    public DistanceSelector(ModularRobot r, double range) {
+        super(r, range);
     }
 
     /** A bullet power selector has nothing to move. */
@@ -17,13 +17,13 @@ public final class DistanceSelector extends MovementBase {
      * or 1.0 when our energy is low, 3 inside 120, otherwise 2.
      */
     @Override
-    public final double getDistance() {
+    public final double getBulletPower() {
         if (ModularRobot.getMode() == RobotMode.NoMove) {
             return 3.0;
         }
-        Target te = getTarget();
+        Target target = getTarget();
         // ram when they're dead
-        if (te != null && te.getEnergy() < 0.0001d && BotState.getOthers() <= 1) {
+        if (target != null && target.getEnergy() < 0.0001d && BotState.getOthers() <= 1) {
             return 0.0;
         }
         if (BotState.getEnergy() < 2) {
@@ -32,8 +32,8 @@ public final class DistanceSelector extends MovementBase {
         if (BotState.getEnergy() < 5) {
             return 1.0;
         }
-        if (te != null) {
-            double d = te.getDistance();
+        if (target != null) {
+            double d = target.getDistance();
             if (d < 120) {
                 return 3.0;
             }

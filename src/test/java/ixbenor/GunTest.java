@@ -16,21 +16,21 @@ class GunTest {
         robot.scan("e", 400, 400, 50, 0, 0);
         robot.tick(0);
         ModularRobot.context.target = ModularRobot.hub.closestTarget;
-        assertEquals(3.0, power.getDistance());
+        assertEquals(3.0, power.getBulletPower());
         robot.scan("e", 400, 600, 50, 0, 0);
         robot.tick(1);
-        assertEquals(2.0, power.getDistance());
+        assertEquals(2.0, power.getBulletPower());
         robot.energy = 4;
         robot.tick(2);
-        assertEquals(1.0, power.getDistance());
+        assertEquals(1.0, power.getBulletPower());
         robot.energy = 1;
         robot.tick(3);
-        assertEquals(0.2, power.getDistance());
+        assertEquals(0.2, power.getBulletPower());
         robot.scan("e", 400, 600, 0, 0, 0);
         robot.tick(4);
-        assertEquals(0.0, power.getDistance());
+        assertEquals(0.0, power.getBulletPower());
         ModularRobot.mode = RobotMode.NoMove;
-        assertEquals(3.0, power.getDistance());
+        assertEquals(3.0, power.getBulletPower());
     }
 
     /** A virtual shot of power 2 from gun at target, along aim. */
