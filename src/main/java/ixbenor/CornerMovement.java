@@ -13,9 +13,9 @@ public final class CornerMovement extends MoveGoTo {
     // path planner
     private PathPlanner planner = null;
 
-    public CornerMovement(ModularRobot r, PathPlanner outer) {
+    public CornerMovement(ModularRobot r, PathPlanner planner) {
         super(r);
-        planner = outer;
+        this.planner = planner;
     }
 
     @Override
@@ -29,46 +29,46 @@ public final class CornerMovement extends MoveGoTo {
     }
 
     @Override
-    public final void onTick(Target te) {
+    public final void onTick(Target target) {
         if (planner == null) {
             planner = new PathPlanner(robot);
         }
         planner.update();
 
         // keep track of our field size, set defaults
-        Vec2 currentPos = BotState.getFieldSize();
+        Vec2 fieldSize = BotState.getFieldSize();
         if (bestPoint == null) {
             // The field centre is the default point used when there is no target.
-            bestPoint = new Vec2(currentPos.getX() / 2.0, currentPos.getY() / 2.0);
+            bestPoint = new Vec2(fieldSize.getX() / 2.0, fieldSize.getY() / 2.0);
         }
         // if no target, go to safe default spot
-        if (te == null) {
+        if (target == null) {
             chooseDestination(bestPoint);
             return;
         }
         // go for a disabled last opponent when nothing else is planned
-        if (te.getEnergy() < 0.0001d && BotState.getOthers() <= 1 && planner.getDestination() == null) {
-            chooseDestination(te.getPredictedPosition());
+        if (target.getEnergy() < 0.0001d && BotState.getOthers() <= 1 && planner.getDestination() == null) {
+            chooseDestination(target.getPredictedPosition());
             return;
         }
 
         // identify the corner closest to them is in and our goal
         Vec2[] corners = BotState.corners();
-        double[] tD = new double[] {0, 0, 0, 0};
-        double[] myD = new double[] {0, 0, 0, 0};
+        double[] theirDistSq = new double[] {0, 0, 0, 0};
+        double[] myDistSq = new double[] {0, 0, 0, 0};
         double dist = Double.POSITIVE_INFINITY;
         int closest = 0;
         // A corner qualifies only if it is nearer them than us and their wall distance along its
         // bearing exceeds 216. If none qualify, corner 0 is used.
         for (int i = 0; i < corners.length; i++) {
-            tD[i] = corners[i].distanceSq(te.getPredictedPosition());
-            myD[i] = corners[i].distanceSq(BotState.getPosition());
+            theirDistSq[i] = corners[i].distanceSq(target.getPredictedPosition());
+            myDistSq[i] = corners[i].distanceSq(BotState.getPosition());
             // not the closest one when it's behind us or it's already inside of a certain area of a corner
-            if (tD[i] < dist && tD[i] < myD[i] && MathUtil.wallDistance(te.getPredictedPosition(),
-                                                             te.getPredictedPosition().angleFrom(corners[i]),
+            if (theirDistSq[i] < dist && theirDistSq[i] < myDistSq[i] && MathUtil.wallDistance(target.getPredictedPosition(),
+                                                             target.getPredictedPosition().angleFrom(corners[i]),
                                                              BotState.getFieldSize()) > 216.0) {
                 closest = i;
-                dist = tD[i];
+                dist = theirDistSq[i];
             }
         }
         if (cornerIndex < 0) {
@@ -80,35 +80,35 @@ public final class CornerMovement extends MoveGoTo {
         cornerIndex = closest;
 
         // select our line to the corner based on their energy
-        double scale = MathHelper.clamp(1 - ((BotState.getEnergy() - te.getEnergy()) / 200.0), 0.5, 1.5);
+        double scale = MathHelper.clamp(1 - ((BotState.getEnergy() - target.getEnergy()) / 200.0), 0.5, 1.5);
         // Energy lead sets the line distance: +100 over them gives scale 0.5 and 90, behind by 100
         // gives 1.5 and 270. The scale is clamped to 0.5..1.5.
         double distance = 180.0 * scale;
-        cornerPoint(corners[cornerIndex], te.getPredictedPosition(), distance);
+        cornerPoint(corners[cornerIndex], target.getPredictedPosition(), distance);
 
         // get a closer goal point by walking forward along their path
-        MotionSimulator walkF = new MotionSimulator(te.getPredictedPosition().getX(),
-                te.getPredictedPosition().getY(), te.getAbsHeading(),
-                te.getAbsVelocity(), currentPos);
+        MotionSimulator forwardWalk = new MotionSimulator(target.getPredictedPosition().getX(),
+                target.getPredictedPosition().getY(), target.getAbsHeading(),
+                target.getAbsVelocity(), fieldSize);
         long counter = 0;
         // Walks up to 12 ticks forward, stopping when they stop or hit a wall. Skipped when they
         // are at about zero energy.
-        while (te.getEnergy() > 0.0001 && walkF.velocity > 0.0001 && !walkF.hitWall && counter < 12) {
-            walkF.advance(te.getHeadingChange(), 2, 1);
+        while (target.getEnergy() > 0.0001 && forwardWalk.velocity > 0.0001 && !forwardWalk.hitWall && counter < 12) {
+            forwardWalk.advance(target.getHeadingChange(), 2, 1);
             counter++;
         }
-        Vec2 forwardPoint = cornerPoint(corners[cornerIndex], walkF, distance);
+        Vec2 forwardPoint = cornerPoint(corners[cornerIndex], forwardWalk, distance);
 
         // and a point by walking backwards along their path
-        MotionSimulator walkB = new MotionSimulator(te.getPredictedPosition().getX(),
-                te.getPredictedPosition().getY(), te.getAbsHeading(),
-                te.getAbsVelocity(), currentPos);
+        MotionSimulator backWalk = new MotionSimulator(target.getPredictedPosition().getX(),
+                target.getPredictedPosition().getY(), target.getAbsHeading(),
+                target.getAbsVelocity(), fieldSize);
         counter = 0;
-        while (te.getEnergy() > 0.0001 && !walkB.hitWall && counter < 12) {
-            walkB.advance(te.getHeadingChange(), -2, 1);
+        while (target.getEnergy() > 0.0001 && !backWalk.hitWall && counter < 12) {
+            backWalk.advance(target.getHeadingChange(), -2, 1);
             counter++;
         }
-        Vec2 backPoint = cornerPoint(corners[cornerIndex], walkB, distance);
+        Vec2 backPoint = cornerPoint(corners[cornerIndex], backWalk, distance);
 
         if (log.isEnabled(3)) {
             log.drawLine(backPoint, corners[cornerIndex], 9);
@@ -147,7 +147,7 @@ public final class CornerMovement extends MoveGoTo {
                 path.coast(path.velocity);
             }
             // penalize paths that end well below their top speed
-            thisScore += (path.maxVelocity - path.velocity > MathUtil.maxVelocityFor(path.turnRate)) ? 0.2 : 0.0;
+            thisScore += (path.maxVelocity - path.velocity > MathUtil.maxVelocityFor(path.acceleration)) ? 0.2 : 0.0;
             if (thisScore < score) {
                 // bestPoint is copied into rather than replaced, so it carries over as the
                 // fallback on later ticks.

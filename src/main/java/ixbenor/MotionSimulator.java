@@ -19,22 +19,19 @@ public final class MotionSimulator extends Vec2
      * This holds the last velocity whose magnitude exceeded 0.001; its sign decides whether the
      * heading is reversed.
      */
-    private double turnAngleBase = 0;
+    private double signedVelocity = 0;
     
     // values computed by moveToward
-    private double lateralOffset = 0;
-    double travelled = 0;
-    /**
-     * moveToward stores the acceleration in turnRate and the desired velocity in targetHeading.
-     */
+    private double bearingOffset = 0;
+    double distanceAhead = 0;
     double turnAngle = 0;
-    double turnRate = 0;
-    double targetHeading = 0;
+    double acceleration = 0;
+    double targetVelocity = 0;
     
     // battlefield size used for wall checks
-    private Vec2 target = null;
-    private double distanceToTarget = 0;
-    private boolean distanceCached = false;
+    private Vec2 fieldSize = null;
+    private double wallDistance = 0;
+    private boolean wallDistanceCached = false;
     
     // robot tracks whether it is "on a wall" or not
     boolean hitWall = false;
@@ -43,10 +40,10 @@ public final class MotionSimulator extends Vec2
     boolean finished = false;
     double maxVelocity = 0;
     
-    // position cache (keep high-res point to maximize precision)
+    // movement cache (keep high-res step to maximize precision)
     private double lastHeading = 0;
     private double lastVelocity = 0;
-    private Vec2 lastPosition = null;
+    private Vec2 lastStep = null;
     
     /**
      * Empty constructor.
@@ -74,19 +71,19 @@ public final class MotionSimulator extends Vec2
     /**
      * Constructor.
      */
-    public MotionSimulator(double newX, double newY, double angle, double vel, Vec2 dest)
+    public MotionSimulator(double newX, double newY, double angle, double vel, Vec2 fieldSize)
     {
         this(newX, newY, angle, vel);
         
-        this.target = dest;
+        this.fieldSize = fieldSize;
     }
     
     /**
      * Constructor.
      */
-    public MotionSimulator(Target t, Vec2 dest)
+    public MotionSimulator(Target t, Vec2 fieldSize)
     {
-        this(t.getPredictedPosition().getX(), t.getPredictedPosition().getY(), t.getHeading(), t.getVelocity(), dest);
+        this(t.getPredictedPosition().getX(), t.getPredictedPosition().getY(), t.getHeading(), t.getVelocity(), fieldSize);
     }
     
     /**
@@ -112,9 +109,9 @@ public final class MotionSimulator extends Vec2
     @Override
     public final MotionSimulator copy()
     {
-        // The copy does not carry hitWall, the caches or turnAngleBase, so at zero velocity it
+        // The copy does not carry hitWall, the caches or signedVelocity, so at zero velocity it
         // counts as moving forward.
-        return new MotionSimulator(x, y, heading, velocity, target);
+        return new MotionSimulator(x, y, heading, velocity, fieldSize);
     }
     
     /**
@@ -126,12 +123,12 @@ public final class MotionSimulator extends Vec2
         this.speed = Math.abs(this.velocity);
         // Example: velocity -4 gives speed 4 and a reversed heading; at velocity 0 the previous
         // direction stays.
-        this.turnAngleBase = (this.speed > 0.001) ?
+        this.signedVelocity = (this.speed > 0.001) ?
             this.velocity :
-            this.turnAngleBase;
+            this.signedVelocity;
         
         // adjust heading for negative velocity
-        if (this.turnAngleBase < 0)
+        if (this.signedVelocity < 0)
         {
             // This can drop below -180, which the check below wraps.
             this.normalizedHeading = this.heading - 180;
@@ -158,21 +155,21 @@ public final class MotionSimulator extends Vec2
      */
     private double computeDistanceRemaining(double speed)
     {
-        if (this.target == null)
+        if (this.fieldSize == null)
         {
             // Without field bounds there is no wall limit and 0 is returned.
             return 0;
         }
-        else if (!this.distanceCached)
+        else if (!this.wallDistanceCached)
         {
             // ensure all basic position values normalized first
             this.normalize();
             // The speed argument is added only when the cache is filled; later calls return the
             // cached value until advance clears it.
-            this.distanceToTarget = MathUtil.wallDistance(this, this.normalizedHeading, this.target) + speed;
+            this.wallDistance = MathUtil.wallDistance(this, this.normalizedHeading, this.fieldSize) + speed;
         }
-        this.distanceCached = true;
-        return this.distanceToTarget;
+        this.wallDistanceCached = true;
+        return this.wallDistance;
     }
     
     /**
@@ -182,14 +179,14 @@ public final class MotionSimulator extends Vec2
     public final double getDistanceRemaining()
     {
         // ensure all values normalized first
-        if (!this.distanceCached)
+        if (!this.wallDistanceCached)
         {
             this.normalize();
             this.computeDistanceRemaining(this.speed);
         }
         // The result is the plain wall distance when the cache was filled here, but wall distance
         // minus speed when advance filled it with 0.
-        return this.distanceToTarget - this.speed;
+        return this.wallDistance - this.speed;
     }
     
     /**
@@ -214,20 +211,20 @@ public final class MotionSimulator extends Vec2
             // cached distance is no longer valid
             this.hitWall = false;
             // hitWall reflects only the most recent tick.
-            this.distanceCached = false;
+            this.wallDistanceCached = false;
             
             // The margin of 18 plus speed leaves room for the robot's half width and this tick's
             // move.
-            if (this.target != null
-                && !MathUtil.isClearOfWalls(this, this.target, 18 + this.speed))
+            if (this.fieldSize != null
+                && !MathUtil.isClearOfWalls(this, this.fieldSize, MathUtil.BOT_RADIUS + this.speed))
             {
                 // compute distance to wall
                 this.computeDistanceRemaining(0);
                 
                 // stop at the wall if it would be reached this tick
-                if (this.speed > this.distanceToTarget - 0.0001)
+                if (this.speed > this.wallDistance - 0.0001)
                 {
-                    this.speed = this.distanceToTarget;
+                    this.speed = this.wallDistance;
                     this.velocity = Math.signum(this.velocity) * this.speed;
                 
                     this.hitWall = true;
@@ -235,23 +232,23 @@ public final class MotionSimulator extends Vec2
             }
             
             // The stored vector is reused only when velocity and heading are exactly unchanged.
-            if (this.lastPosition != null
+            if (this.lastStep != null
                 && this.lastVelocity == this.velocity
                 && this.lastHeading == this.heading)
             {
                 // reuse previous (high-res) movement vector
-                this.add(this.lastPosition);
+                this.add(this.lastStep);
             }
             else
             {
                 // compute new movement vector
-                this.lastPosition = Vec2.fromPolar(this.velocity, this.heading);
+                this.lastStep = Vec2.fromPolar(this.velocity, this.heading);
         
                 this.lastHeading = this.heading;
                 this.lastVelocity = this.velocity;
                 
                 // add movement to position
-                this.add(this.lastPosition);
+                this.add(this.lastStep);
             }
             
             this.maxVelocity = Math.max(this.maxVelocity, Math.abs(this.velocity));
@@ -292,37 +289,37 @@ public final class MotionSimulator extends Vec2
         double bearing = waypoint.angleFrom(this);
         
         // stopping distance at the current velocity
-        double maxTurn = MathUtil.stopDistance(this.velocity);
+        double brakingDistance = MathUtil.stopDistance(this.velocity);
         
         // turn needed to face the waypoint, driving backwards if it is behind us
-        this.lateralOffset = Vec2.normalizeAngle(bearing - this.heading);
-        this.travelled = dist;
+        this.bearingOffset = Vec2.normalizeAngle(bearing - this.heading);
+        this.distanceAhead = dist;
         // A waypoint more than 90 degrees off is approached in reverse. An offset of 120 becomes
         // -60 with negative travel.
-        if (this.lateralOffset > 90)
+        if (this.bearingOffset > 90)
         {
-            this.lateralOffset = this.lateralOffset - 180;
-            this.travelled = -this.travelled;
+            this.bearingOffset = this.bearingOffset - 180;
+            this.distanceAhead = -this.distanceAhead;
         }
-        else if (this.lateralOffset < -90)
+        else if (this.bearingOffset < -90)
         {
-            this.lateralOffset = this.lateralOffset + 180;
-            this.travelled = -this.travelled;
+            this.bearingOffset = this.bearingOffset + 180;
+            this.distanceAhead = -this.distanceAhead;
         }
         
-        this.turnAngle = MathUtil.limitTurn(this.lateralOffset, this.velocity);
+        this.turnAngle = MathUtil.limitTurn(this.bearingOffset, this.velocity);
         double normNextHeading = Vec2.normalizeAngle(this.normalizedHeading + this.turnAngle);
         
         // limit movement based on wall proximity
-        if (this.target != null
-            && !MathUtil.isClearOfWalls(this, this.target, (maxTurn + 26)))
+        if (this.fieldSize != null
+            && !MathUtil.isClearOfWalls(this, this.fieldSize, (brakingDistance + 26)))
         {
             double distanceToWall = MathUtil.wallDistance(
                 this,
-                this.normalizedHeading, this.target) - maxTurn;
+                this.normalizedHeading, this.fieldSize) - brakingDistance;
             double nextWallDistance = MathUtil.wallDistance(
                 this,
-                normNextHeading, this.target) - maxTurn;
+                normNextHeading, this.fieldSize) - brakingDistance;
             
             // if the current heading has room but the new one does not, then don't turn
             if (nextWallDistance < 0 && distanceToWall > 0)
@@ -333,28 +330,28 @@ public final class MotionSimulator extends Vec2
             }
             
             // clamp value between -maxD and +maxD
-            this.travelled = MathHelper.clamp(
-                this.travelled,
+            this.distanceAhead = MathHelper.clamp(
+                this.distanceAhead,
                 -nextWallDistance,
                 nextWallDistance);
         }
         
         // if the movement direction is opposite to the current one, then brake
-        if ((this.travelled < 0 && !this.headingReversed)
-            || (this.travelled > 0 && this.headingReversed))
+        if ((this.distanceAhead < 0 && !this.headingReversed)
+            || (this.distanceAhead > 0 && this.headingReversed))
         {
             // Braking uses an acceleration of 2 against the current direction when the wanted
             // direction is opposite.
-            this.turnRate = MathUtil.limitAcceleration(2.0 * (this.headingReversed ? 1 : -1), this.velocity);
-            this.targetHeading = this.velocity + this.turnRate;
+            this.acceleration = MathUtil.limitAcceleration(2.0 * (this.headingReversed ? 1 : -1), this.velocity);
+            this.targetVelocity = this.velocity + this.acceleration;
         }
         else
         {
-            this.targetHeading = MathUtil.targetVelocity(this.velocity, dist);
-            this.turnRate = MathUtil.limitAcceleration(this.targetHeading - this.velocity, this.velocity);
+            this.targetVelocity = MathUtil.targetVelocity(this.velocity, dist);
+            this.acceleration = MathUtil.limitAcceleration(this.targetVelocity - this.velocity, this.velocity);
         }
         
         // Only one tick is simulated per call.
-        this.advance(this.turnAngle, this.turnRate, 1);
+        this.advance(this.turnAngle, this.acceleration, 1);
     }
 }

@@ -27,29 +27,28 @@ public class MoveGoTo extends HitTracker {
             log.drawCircle(destination, MathUtil.BOT_RADIUS, 1);
         }
 
-        Vec2 p = destination;
-        MoveGoTo mover = this;
         if (ModularRobot.getMode() == RobotMode.NoMove) {
             return; // nothing to do here
         }
 
         // let the simulator work out how far to go and how much to turn
-        MotionSimulator sim = new MotionSimulator(mover.state);
-        // A fresh simulator from the current state picks distance and turn toward p each tick.
-        sim.moveToward(p);
-        if (mover.log.isEnabled(6)) {
-            mover.log.print("MoveGoTo: accel=" + sim.turnRate +
-                    " ahead=" + sim.travelled + " turn=" +
+        MotionSimulator sim = new MotionSimulator(state);
+        // A fresh simulator from the current state picks distance and turn toward the destination
+        // each tick.
+        sim.moveToward(destination);
+        if (log.isEnabled(6)) {
+            log.print("MoveGoTo: accel=" + sim.acceleration +
+                    " ahead=" + sim.distanceAhead + " turn=" +
                     sim.turnAngle + " dx=" + sim.getX() +
                     " dy=" + sim.getY() + " v=" + sim.velocity +
-                    " h=" + sim.heading + " m=" + sim.targetHeading);
+                    " h=" + sim.heading + " m=" + sim.targetVelocity);
         }
         // These set calls only queue the move; the robot carries it out when it next executes.
-        mover.robot.setAhead(sim.travelled);
-        mover.robot.setTurnRight(sim.turnAngle);
+        robot.setAhead(sim.distanceAhead);
+        robot.setTurnRight(sim.turnAngle);
 
-        if (mover.log.isEnabled(2)) {
-            mover.log.drawCircle(sim.getPosition(), MathUtil.BOT_RADIUS / 2, 1);
+        if (log.isEnabled(2)) {
+            log.drawCircle(sim.getPosition(), MathUtil.BOT_RADIUS / 2, 1);
         }
     }
 }
