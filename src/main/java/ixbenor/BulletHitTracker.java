@@ -23,7 +23,7 @@ public final class BulletHitTracker extends EventAdapter {
     private ArrayList<Wave> waves = new ArrayList<Wave>(100);
 
     /** Nearest wave still on its way. */
-    private Wave target = null;
+    private Wave nearestWave = null;
 
     /** Last bullet that hit us, matched against waves on update. */
     private Bullet hitBullet = null;
@@ -73,15 +73,15 @@ public final class BulletHitTracker extends EventAdapter {
      * predict the aim point of the nearest remaining wave.
      */
     public final void updateWaves() {
-        target = null;
+        nearestWave = null;
         long best = Long.MAX_VALUE;
         for (Iterator<Wave> waveIter = waves.listIterator(); waveIter.hasNext(); ) {
             Wave wave = waveIter.next();
             wave.update();
-            long fired = wave.getTimeToImpact();
+            long ticksLeft = wave.getTimeToImpact();
             // A wave counts as the hit when it arrives this tick or last tick and its shooter
             // fired the bullet that hit us.
-            if (fired < 1 && fired > -2 && hitBullet != null && hitBullet.getName().equals(wave.getShooterName())) {
+            if (ticksLeft < 1 && ticksLeft > -2 && hitBullet != null && hitBullet.getName().equals(wave.getShooterName())) {
                 // create or update the tracking statistics for enemy
                 GuessFactorStats gf = statsByEnemy.get(wave.getShooterName());
                 if (gf == null) {
@@ -100,15 +100,15 @@ public final class BulletHitTracker extends EventAdapter {
 
                 // Maximum escape angle is asin(8 / speed) in degrees, e.g. speed 14 gives
                 // asin(0.571) ≈ 34.8.
-                double guessFactor = angleToHit / Math.toDegrees(Math.asin(8.0 / wave.getSpeed()));
+                double guessFactor = angleToHit / Math.toDegrees(Math.asin(MathUtil.MAX_VELOCITY / wave.getSpeed()));
                 gf.addHit(guessFactor);
 	        if (log.isEnabled(5)) {
 	            log.print("Recorded hit @ " + guessFactor + " (ang=" + angleToHit +
 	                            " dir=" + orbitDir + ")");
 	        }
 
-	        if (wave == target) {
-	            target = null;
+	        if (wave == nearestWave) {
+	            nearestWave = null;
 	        }
                 // do not consider this wave any further since it hit us
                 waveIter.remove();
@@ -116,46 +116,46 @@ public final class BulletHitTracker extends EventAdapter {
                 waveIter.remove();
             } else {
                 // keep the wave and pick the one arriving soonest
-                if (wave != target && fired > 0
-                        && fired < best) {
-                    best = fired;
-                    target = wave;
+                if (wave != nearestWave && ticksLeft > 0
+                        && ticksLeft < best) {
+                    best = ticksLeft;
+                    nearestWave = wave;
                 }
             }
         }
 
         // predict the aim point of the chosen wave from stored stats
-        if (target != null) {
-            GuessFactorStats gf = statsByEnemy.get(target.getShooterName());
+        if (nearestWave != null) {
+            GuessFactorStats gf = statsByEnemy.get(nearestWave.getShooterName());
             if (gf == null) {
                 gf = new GuessFactorStats(this);
-                statsByEnemy.put(target.getShooterName(), gf);
+                statsByEnemy.put(nearestWave.getShooterName(), gf);
             }
             // Escape angle used to turn the stored guess factor back into an angle.
-            double maxWiggle = Math.toDegrees(Math.asin(8.0 / target.getSpeed()));
+            double maxEscapeAngle = Math.toDegrees(Math.asin(MathUtil.MAX_VELOCITY / nearestWave.getSpeed()));
 	         double guessFactor = gf.peakFactor(
-                Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / target.getOrigin().distance(BotState.getPosition())))
-                       / maxWiggle);
+                Math.toDegrees(Math.atan(MathUtil.BOT_RADIUS / nearestWave.getOrigin().distance(BotState.getPosition())))
+                       / maxEscapeAngle);
 
-	        double angle = guessFactor * maxWiggle;
-	        double orbitDir = Vec2.normalizeAngle(target.getReferenceAngle()
-                    - target.getTargetPosition().angleFrom(target.getOrigin()));
+	        double angle = guessFactor * maxEscapeAngle;
+	        double orbitDir = Vec2.normalizeAngle(nearestWave.getReferenceAngle()
+                    - nearestWave.getTargetPosition().angleFrom(nearestWave.getOrigin()));
 	        // adjust the angle sign for the orbit direction
 	        if (orbitDir < 0) {
 	            angle = -angle;
 	        }
             // project the wave's current distance from its origin along the predicted angle
-            double interceptHeading = target.getTargetPosition().angleFrom(target.getOrigin()) + angle;
-            Vec2 perpPos = new Vec2(target.getOrigin().getX(), target.getOrigin().getY());
+            double interceptHeading = nearestWave.getTargetPosition().angleFrom(nearestWave.getOrigin()) + angle;
+            Vec2 bulletPosition = new Vec2(nearestWave.getOrigin().getX(), nearestWave.getOrigin().getY());
 
             interceptHeading = Vec2.normalizeAngle(interceptHeading);
-            perpPos.add(Vec2.fromPolar(target.getSpeed() * target.getAge(),
+            bulletPosition.add(Vec2.fromPolar(nearestWave.getSpeed() * nearestWave.getAge(),
                                            interceptHeading));
 
             if (log.isEnabled(2)) {
-                log.drawCircle(perpPos, 5.0, 0);
+                log.drawCircle(bulletPosition, 5.0, 0);
             }
-	        aimPoint = perpPos;
+	        aimPoint = bulletPosition;
         } else {
             aimPoint = null;
         }
@@ -170,39 +170,34 @@ public final class BulletHitTracker extends EventAdapter {
      * to its predicted bullet position.
      * Returns Double.POSITIVE_INFINITY when no wave to avoid.
      */
-    protected final double predictMiss(MotionSimulator moveDebug) {
+    protected final double predictMiss(MotionSimulator path) {
         // squared safety distance around the bullet
         double r = MathUtil.BOT_RADIUS * 1.5;
         // Squared, to compare with distanceSq without a square root.
         double safety = r * r;
-        BulletHitTracker hitTracker = this;
 
         // closest point of approach
         double cpa = Double.POSITIVE_INFINITY;
 
-        if (hitTracker.aimPoint == null) {
+        if (aimPoint == null) {
             return cpa;
         }
 
-	     // Two copies: index 0 steps forward at +2 and index 1 steps back at -2; moveDebug itself
+	     // Two copies: index 0 steps forward at +2 and index 1 steps back at -2; path itself
 	     // is not moved.
-	     MotionSimulator[] sims = { moveDebug.copy(), moveDebug.copy() };
-	     if (Math.abs(moveDebug.heading - moveDebug.normalizedHeading) < 0.001) {
-	     }
-
-        BulletHitTracker bh = hitTracker;
+	     MotionSimulator[] sims = { path.copy(), path.copy() };
 
         // Bullet position starts at the predicted aim point and moves one tick along the aim
         // bearing.
-        Vec2 pos = bh.aimPoint.copy();
-	Vec2 enemyPos = bh.target == null ? null : bh.target.getOrigin();
-	double bulletSpeed = bh.target == null ? 0 : bh.target.getSpeed();
-	double aimAngle = ((bh.aimPoint == null || bh.target == null)
-			   ? 0 : bh.aimPoint.angleFrom(bh.target.getOrigin()));
+        Vec2 pos = aimPoint.copy();
+	Vec2 enemyPos = nearestWave == null ? null : nearestWave.getOrigin();
+	double bulletSpeed = nearestWave == null ? 0 : nearestWave.getSpeed();
+	double aimAngle = ((aimPoint == null || nearestWave == null)
+			   ? 0 : aimPoint.angleFrom(nearestWave.getOrigin()));
 
         // bullet travel per tick
-        Vec2 distance = Vec2.fromPolar(bulletSpeed, aimAngle);
-        pos.add(distance);
+        Vec2 step = Vec2.fromPolar(bulletSpeed, aimAngle);
+        pos.add(step);
 
         long t = 0;
 
@@ -210,8 +205,8 @@ public final class BulletHitTracker extends EventAdapter {
         boolean[] miss = { false, false };
         double bestDistSq[] = { Double.POSITIVE_INFINITY,
                                 Double.POSITIVE_INFINITY };
-        double bulletDistSq[] = { 0, 0 };
-        double dpos = pos.distance(enemyPos);
+        double originDistSq[] = { 0, 0 };
+        double startDistance = pos.distance(enemyPos);
         double bulletDist = 0;
 	// move perpendicular to the bullet path, on the side we are facing
 	double normal = Vec2.normalizeAngle(aimAngle + 90.0);
@@ -220,10 +215,10 @@ public final class BulletHitTracker extends EventAdapter {
 	}
 
         // Runs at most 16 ticks, t = 0 to 15.
-        for (bulletDist = dpos;
+        for (bulletDist = startDistance;
              t <= 15;
 	     ++t) {
-            bulletDist = dpos + bulletSpeed * t;
+            bulletDist = startDistance + bulletSpeed * t;
             // The wave radius minus BOT_RADIUS, squared; once a simulated position is closer to
             // the origin than this, the bullet has passed it.
             double safeDistSq = (bulletDist - MathUtil.BOT_RADIUS) * (bulletDist - MathUtil.BOT_RADIUS);
@@ -232,11 +227,11 @@ public final class BulletHitTracker extends EventAdapter {
                 if (!hit[dir] && !miss[dir]) {
                     // Holds the closest approach until this direction is decided, or 0 on a hit.
                     bestDistSq[dir] = Math.min(bestDistSq[dir], pos.distanceSq(sims[dir]));
-                    bulletDistSq[dir] = enemyPos.distanceSq(sims[dir]);
+                    originDistSq[dir] = enemyPos.distanceSq(sims[dir]);
                     if (bestDistSq[dir] < safety) {
                         hit[dir] = true;
                         bestDistSq[dir] = 0;
-                    } else if (safeDistSq > bulletDistSq[dir]) {
+                    } else if (safeDistSq > originDistSq[dir]) {
                         // bullet has passed us
                         miss[dir] = true;
                     }
@@ -256,7 +251,7 @@ public final class BulletHitTracker extends EventAdapter {
                                  2.0, 1);
             sims[1].advance(Vec2.normalizeAngle(normal - sims[1].heading),
                                  -2.0, 1);
-            pos.add(distance);
+            pos.add(step);
         }
         if (log.isEnabled(3)) {
             log.drawCircle(sims[0], MathUtil.BOT_RADIUS,
