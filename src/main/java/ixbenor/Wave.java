@@ -6,17 +6,17 @@ package ixbenor;
 public final class Wave extends Projectile
 {
     private double referenceAngle = 0;
-    private Vec2 origin = null;
+    private Vec2 targetPosition = null;
     
-    private Wave(ModularRobot robot, Target target, Vec2 targetPos, Vec2 start, double velocity)
+    private Wave(ModularRobot robot, Target shooter, Vec2 source, Vec2 targetPosition, double speed)
     {
-        super(robot, target, targetPos, velocity);
+        super(robot, shooter, source, speed);
         
         // detected waves start without an age
         age = 0;
 
         // keep a copy of our own position at detection time
-        this.origin = start.copy();
+        this.targetPosition = targetPosition.copy();
         
         // the bullet was fired one tick before the energy drop was seen
         fireTime -= 1;
@@ -26,16 +26,16 @@ public final class Wave extends Projectile
      * Constructor.
      * 
      * @param robot Owner of this wave
-     * @param target Enemy that sent this wave
-     * @param power Estimated bullet power (based on target's energy drop)
+     * @param shooter Enemy that sent this wave
+     * @param power Estimated bullet power (based on shooter's energy drop)
      */
-    public Wave(ModularRobot robot, Target target, double power)
+    public Wave(ModularRobot robot, Target shooter, double power)
     {
         // waves originate at the enemy's predicted location
         this(
             robot,
-            target,
-            target.getPredictedPosition(),
+            shooter,
+            shooter.getPredictedPosition(),
             BotState.getPosition(),
             MathUtil.bulletSpeed(power));
         
@@ -50,7 +50,7 @@ public final class Wave extends Projectile
     
     public final Vec2 getTargetPosition()
     {
-        return this.origin;
+        return this.targetPosition;
     }
     
     /**
