@@ -64,7 +64,7 @@ public class Bot extends ModularRobot {
      * tick; otherwise keeps the radar turning, so that every enemy is scanned in turn.
      */
     private void turnRadar(Target target) {
-        if (getOthers() == 1 && target != null && target.isScannedBefore(3)) {
+        if (getOthers() == 1 && target != null && target.isScannedWithin(3)) {
             setTurnRadarRight(2 * Vec2.normalizeAngle(target.getAbsoluteBearing() - getRadarHeading()));
         } else {
             setTurnRadarRightRadians(Double.POSITIVE_INFINITY);

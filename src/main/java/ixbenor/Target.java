@@ -29,7 +29,7 @@ public final class Target extends EventAdapter
     private double energy = 0;
     
     // time tracking info
-    private long lastScanTime = -1;
+    private long ticksSinceScan = -1;
     private long timeOfScan = 0;
     
     // calculated per-tick changes and derived values
@@ -43,7 +43,7 @@ public final class Target extends EventAdapter
     private double distance = 0;
     private double absVelocity = 0;
     private double absHeading = 0;
-    private double lateralVelocity = 0;
+    private double signedVelocity = 0;
     private double lateralAngle = 0;
     private double lastX = 0;
     private double lastY = 0;
@@ -358,11 +358,11 @@ public final class Target extends EventAdapter
     /**
      * Returns elapsed time between now and the time of the last scan event.
      */
-    public final long getLastScanTime()
+    public final long getTicksSinceScan()
     {
         // Here -1 means untracked, 0 means scanned this tick, and anything higher is ticks since
         // the scan plus one.
-        return lastScanTime;
+        return ticksSinceScan;
     }
     
     /**
@@ -371,16 +371,16 @@ public final class Target extends EventAdapter
     public final boolean isTracked()
     {
         // tracked = has been scanned at least once
-        return (lastScanTime > -1);
+        return (ticksSinceScan > -1);
     }
     
     /**
      * True if this Target has been scanned less than the given number of ticks ago.
      */
-    public final boolean isScannedBefore(long cutoff)
+    public final boolean isScannedWithin(long cutoff)
     {
-        // This is false for an untracked target, because lastScanTime is -1.
-        return (lastScanTime >= 0) && (lastScanTime < cutoff);
+        // This is false for an untracked target, because ticksSinceScan is -1.
+        return (ticksSinceScan >= 0) && (ticksSinceScan < cutoff);
     }
     
     /**
@@ -390,7 +390,7 @@ public final class Target extends EventAdapter
     {
         // Only the tracked state is reset; position, energy and heading keep their last values.
         lastEvent = null;
-        lastScanTime = -1;
+        ticksSinceScan = -1;
         
         // reset shot/wave bookkeeping info
         shots.clear();
@@ -420,20 +420,14 @@ public final class Target extends EventAdapter
         scanPos.add(BotState.getPosition());
         
         // timing info is before we update it
-        if (lastScanTime > -1)
+        if (ticksSinceScan > -1)
         {
-            // At this point lastScanTime holds the value set by the last updateState, which is the
-            // tick gap between scans. Scans at T and T+3 give 3.
-            elapsedTicks = lastScanTime;
+            // At this point ticksSinceScan holds the value set by the last updateState, which is
+            // the tick gap between scans. Scans at T and T+3 give 3.
+            elapsedTicks = ticksSinceScan;
             // This guards the divisions below; with a zero gap the previous change rates are kept.
             if (elapsedTicks > 0)
             {
-                scanPos.getX();
-                position.getX();
-                
-                scanPos.getX();
-                position.getX();
-                
                 // compute changes in values per elapsed tick
                 headingChange = Vec2.normalizeAngle(event.getHeading() - heading) / elapsedTicks;
                 velocityChange = (event.getVelocity() - velocity) / elapsedTicks;
@@ -482,7 +476,7 @@ public final class Target extends EventAdapter
         distance = event.getDistance();
         
         // update timers last -- after all event-based calculations completed
-        lastScanTime = 0;
+        ticksSinceScan = 0;
         timeOfScan = battlefield.getTime();
          
         if (ModularRobot.profiling)
@@ -507,19 +501,19 @@ public final class Target extends EventAdapter
         }
         
         // if this enemy isn't yet tracked, then nothing to do
-        if (lastScanTime < 0)
+        if (ticksSinceScan < 0)
             return false;
         
         // update virtual position information if the scan is not from this tick
-        if (lastScanTime > 0)
+        if (ticksSinceScan > 0)
         {
             // delay is length of time since the event plus one more tick
-            long delay = (lastScanTime + 1);
+            long delay = (ticksSinceScan + 1);
             
             // use simulator to calculate new predicted position
             Vec2 newPosition = position;
             // A dead target stays at its last scanned position.
-            if (!(lastScanTime < 0 || energy < 0.0001))
+            if (!(ticksSinceScan < 0 || energy < 0.0001))
             {
                 MotionSimulator sim = new MotionSimulator(
                         position.getX(),
@@ -545,8 +539,8 @@ public final class Target extends EventAdapter
         absVelocity = Math.abs(velocity);
         // Near zero speed the previous sign is kept, so absHeading does not flip while the target
         // is stopped.
-        lateralVelocity = (absVelocity > 0.001) ? velocity : lateralVelocity;
-        if (lateralVelocity < 0)
+        signedVelocity = (absVelocity > 0.001) ? velocity : signedVelocity;
+        if (signedVelocity < 0)
         {
              // reverse absolute heading when moving backwards
             absHeading = Vec2.normalizeHeading(heading - 180);
@@ -563,7 +557,7 @@ public final class Target extends EventAdapter
         double curX = relVel.getX();
         double curY = relVel.getY();
         // Speeds change only on scan ticks, but lastX/lastY follow every tick.
-        if (lastScanTime == 0 && elapsedTicks > 0)
+        if (ticksSinceScan == 0 && elapsedTicks > 0)
         {
             // only update speed on actual events
             lateralSpeed = (curX - lastX) / elapsedTicks;
@@ -630,7 +624,7 @@ public final class Target extends EventAdapter
         }
         
         // finalize the timing update
-        lastScanTime = battlefield.getTime() - timeOfScan + 1;
+        ticksSinceScan = battlefield.getTime() - timeOfScan + 1;
         bulletHitPending = false;
         
         // DEBUG

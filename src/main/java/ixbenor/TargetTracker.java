@@ -29,7 +29,7 @@ public final class TargetTracker extends RobotListener {
      * -1 means nothing is known (see isTracking). updateScan sets 0, and the end of update() sets
      * ticks since that scan plus one, so a scan applied this tick leaves 1.
      */
-    private long lastScanTime = -1;
+    private long ticksSinceScan = -1;
     private long scanTime = 0;
     private double angularVelocity = 0;
     private double accel = 0;
@@ -75,7 +75,7 @@ public final class TargetTracker extends RobotListener {
     // watch their position over time, record stats about their motion
     // predict future positions, and track their bullet waves
     public TargetTracker(ScannedRobotEvent e, ModularRobot r) {
-        // lastScanTime is still -1 here, so the first scan yields no motion deltas and no wave.
+        // ticksSinceScan is still -1 here, so the first scan yields no motion deltas and no wave.
         r.addListener(this);
         attach(r);
         position = new Location(0, 0);
@@ -227,12 +227,12 @@ public final class TargetTracker extends RobotListener {
         return sameDirTicks;
     }
 
-    public final long getLastScanTime() {
-        return lastScanTime;
+    public final long getTicksSinceScan() {
+        return ticksSinceScan;
     }
 
     public final boolean isTracking() {
-        if (lastScanTime > -1) {
+        if (ticksSinceScan > -1) {
             return true;
         }
         return false;
@@ -263,10 +263,10 @@ public final class TargetTracker extends RobotListener {
     }
 
     /**
-     * False while not tracking, since lastScanTime is then -1.
+     * False while not tracking, since ticksSinceScan is then -1.
      */
-    public final boolean isScannedBefore(long t) {
-        if (lastScanTime >= 0 && lastScanTime < t) {
+    public final boolean isScannedWithin(long t) {
+        if (ticksSinceScan >= 0 && ticksSinceScan < t) {
             return true;
         }
         return false;
@@ -277,7 +277,7 @@ public final class TargetTracker extends RobotListener {
      */
     private void reset() {
         lastScan = null;
-        lastScanTime = -1;
+        ticksSinceScan = -1;
         history.clear();
         pendingShots.clear();
         waves.clear();
@@ -295,13 +295,9 @@ public final class TargetTracker extends RobotListener {
         Location pos = Location.fromPolar(e.getDistance(), abs);
         pos.add(field.myLocation());
         // Deltas need a previous scan, so they are skipped on the first one.
-        if (lastScanTime > -1) {
-            elapsedTicks = lastScanTime;
+        if (ticksSinceScan > -1) {
+            elapsedTicks = ticksSinceScan;
             if (elapsedTicks > 0) {
-                pos.getX();
-                position.getX();
-                pos.getX();
-                position.getX();
                 double headDif = e.getHeading() - heading;
                 angularVelocity = Location.normalizeRelative(headDif) / (double)elapsedTicks;
                 accel = (e.getVelocity() - velocity) / (double)elapsedTicks;
@@ -340,7 +336,7 @@ public final class TargetTracker extends RobotListener {
         absBearing = abs;
         bearing = e.getBearing();
         distance = e.getDistance();
-        lastScanTime = 0;
+        ticksSinceScan = 0;
         scanTime = field.time();
         if (ModularRobot.profiling)
             ModularRobot.profiler.stop("Target.scanned (" + targetName + ")");
@@ -358,21 +354,21 @@ public final class TargetTracker extends RobotListener {
         }
 
         // do nothing if we know nothing
-        if (lastScanTime < 0) {
+        if (ticksSinceScan < 0) {
             return false;
         }
 
         // update predicted values for this tick
-        if (lastScanTime > 0) {
+        if (ticksSinceScan > 0) {
             // Runs only on ticks without a fresh scan. The last scanned state is advanced over 1 +
-            // lastScanTime ticks at the last turn rate; a target at about zero energy is kept
+            // ticksSinceScan ticks at the last turn rate; a target at about zero energy is kept
             // where it was seen.
             Location nextPos;
-            if (lastScanTime >= 0 && !(energy < 0.0001)) {
+            if (ticksSinceScan >= 0 && !(energy < 0.0001)) {
                 RobotState path = new RobotState(this.position.getX(),
                         this.position.getY(), this.heading, this.velocity,
                         field.fieldSize());
-                path.advance(this.angularVelocity, 0, 1 + this.lastScanTime);
+                path.advance(this.angularVelocity, 0, 1 + this.ticksSinceScan);
                 nextPos = path.toPoint();
             } else {
                 nextPos = this.position;
@@ -397,7 +393,7 @@ public final class TargetTracker extends RobotListener {
         double y = pos.getY();
         // Lateral and advancing velocities are recomputed only on a fresh scan, spread over the
         // ticks between scans.
-        if (lastScanTime == 0 && elapsedTicks > 0) {
+        if (ticksSinceScan == 0 && elapsedTicks > 0) {
             xVelocity = (x - lastX) / elapsedTicks;
             yVelocity = (y - lastY) / elapsedTicks;
         }
@@ -453,7 +449,7 @@ public final class TargetTracker extends RobotListener {
         // track the nearest wave
         nearestWave = nearest;
         // hitThisTick is cleared so one hit is added back to the energy change only once.
-        lastScanTime = field.time() - scanTime + 1;
+        ticksSinceScan = field.time() - scanTime + 1;
         hitThisTick = false;
         if (log.isEnabled(2))
             log.drawCircle(predictedPos, Physics.robotHalfWidth - 2, 2);
