@@ -113,28 +113,28 @@ public class GFNeuralGun extends Gun {
 	    guessFactor = findPeak(lastOutputs, minGF, maxGF, true);
 	}
 
-	aimAngle = aimAngleFor(target.getAbsoluteBearing(), guessFactor, target.isMovingForward(), bulletPower);
+	aimAngle = aimAngleFor(target.getAbsoluteBearing(), guessFactor, target.isMovingCounterClockwise(), bulletPower);
 
 	// draw aim lines for guess factors +1, max, -1 and min
 	Vec2 posAim = BotState.getPosition().copy();
 	// 500-long debug lines: colour 1 for +1 and the max limit, colour 2 for -1 and the min limit.
 	posAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), 1.0,
-			       target.isMovingForward(), bulletPower)));
+			       target.isMovingCounterClockwise(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), posAim, 1);
 
 	Vec2 maxAim = BotState.getPosition().copy();
 	maxAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), maxGF,
-			       target.isMovingForward(), bulletPower)));
+			       target.isMovingCounterClockwise(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), maxAim, 1);
 
 	Vec2 negAim = BotState.getPosition().copy();
 	negAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), -1.0,
-			       target.isMovingForward(), bulletPower)));
+			       target.isMovingCounterClockwise(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), negAim, 2);
 
 	Vec2 minAim = BotState.getPosition().copy();
 	minAim.add(Vec2.fromPolar(500, aimAngleFor(target.getAbsoluteBearing(), minGF,
-			       target.isMovingForward(), bulletPower)));
+			       target.isMovingCounterClockwise(), bulletPower)));
 	BotState.robot.log.drawLine(BotState.getPosition(), minAim, 2);
     }
 
@@ -164,7 +164,7 @@ public class GFNeuralGun extends Gun {
 
 	double actualGF = actualGuessFactor(shot.getTargetBearing(),
 				    shot.getCurrentTargetBearing(),
-				    shot.isTargetMovingForward(),
+				    shot.isTargetMovingCounterClockwise(),
 				    shot.getPower());
 
 	// see if actual guess factor hit was matched

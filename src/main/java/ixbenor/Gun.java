@@ -244,7 +244,7 @@ public abstract class Gun {
         Vec2 myLoc, aimPoint;
         myLoc = state.getPosition();
         aimPoint = myLoc.copy();
-        double offsetAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), dir, target.isMovingForward(), bulletPower);
+        double offsetAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), dir, target.isMovingCounterClockwise(), bulletPower);
         double aimDistance = Math.min(target.getDistance(), state.wallDistance(myLoc, offsetAngle));
         aimPoint.add(Vec2.fromPolar(aimDistance, offsetAngle));
         if (state.robot.log.isEnabled(3)) state.robot.log.drawCircle(aimPoint, MathUtil.BOT_RADIUS, (dir < 0) ? 2 : 1);
@@ -256,7 +256,7 @@ public abstract class Gun {
             bulletDistance += MathUtil.bulletSpeed(bulletPower);
         }
         if (state.robot.log.isEnabled(3)) state.robot.log.drawCircle(path, MathUtil.BOT_RADIUS, (dir < 0) ? 2 : 1);
-        double reachedGuessFactor = Gun.actualGuessFactor(target.getAbsoluteBearing(), path.angleFrom(myLoc), target.isMovingForward(), bulletPower);
+        double reachedGuessFactor = Gun.actualGuessFactor(target.getAbsoluteBearing(), path.angleFrom(myLoc), target.isMovingCounterClockwise(), bulletPower);
         if (dir < 0) {
             return Math.max(dir, reachedGuessFactor);
         }
@@ -269,8 +269,8 @@ public abstract class Gun {
         widthFactor /= Gun.maxEscapeAngle(bulletPower);
         maxGuessFactor = guessFactorLimit(state, target, 1.0, bulletPower) + widthFactor;
         minGuessFactor = guessFactorLimit(state, target, -1.0, bulletPower) - widthFactor;
-        maxGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), maxGuessFactor, target.isMovingForward(), bulletPower);
-        minGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), minGuessFactor, target.isMovingForward(), bulletPower);
+        maxGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), maxGuessFactor, target.isMovingCounterClockwise(), bulletPower);
+        minGuessAngle = Gun.aimAngleFor(target.getAbsoluteBearing(), minGuessFactor, target.isMovingCounterClockwise(), bulletPower);
         // Absolute bearings come first, then the fractions; the min side uses dir -1.
         return new double[] {minGuessAngle, maxGuessAngle, minGuessFactor, maxGuessFactor};
     }

@@ -47,7 +47,7 @@ public final class Target extends EventAdapter
     private double lateralAngle = 0;
     private double lastX = 0;
     private double lastY = 0;
-    private boolean movingForward = false;
+    private boolean movingCounterClockwise = false;
     private double lateralSpeed = 0;
     private double advanceSpeed = 0;
     private long ticksSinceVelocityChange = 0;
@@ -308,11 +308,12 @@ public final class Target extends EventAdapter
     }
     
     /**
-     * True if the target's lateral angle relative to us is not negative.
+     * True if the target moves counter-clockwise around us: its lateral angle relative to us is
+     * not negative.
      */
-    public final boolean isMovingForward()
+    public final boolean isMovingCounterClockwise()
     {
-        return movingForward;
+        return movingCounterClockwise;
     }
     
     /**
@@ -551,8 +552,8 @@ public final class Target extends EventAdapter
         }
         // Here absoluteBearing - 180 is the direction from the target back to us.
         lateralAngle = Vec2.normalizeAngle(absHeading - (absoluteBearing - 180)); 
-        boolean lastMovingForward = movingForward;
-        movingForward = (lateralAngle >= 0);
+        boolean lastMovingCounterClockwise = movingCounterClockwise;
+        movingCounterClockwise = (lateralAngle >= 0);
         Vec2 relVel = Vec2.fromPolar(absVelocity, lateralAngle);
         double curX = relVel.getX();
         double curY = relVel.getY();
@@ -571,7 +572,7 @@ public final class Target extends EventAdapter
         ticksSinceHeadingChange = (Math.abs(headingChange) > 0.0001) ? 0 : ticksSinceHeadingChange + 1;
         ticksSinceLateralChange = (Math.abs(lateralSpeed) > 0.0001) ? 0 : ticksSinceLateralChange + 1;
         ticksSinceAdvanceChange = (Math.abs(advanceSpeed) > 0.0001) ? 0 : ticksSinceAdvanceChange + 1;
-        ticksSinceDirectionChange = (movingForward != lastMovingForward) ? 0 : ticksSinceDirectionChange + 1;
+        ticksSinceDirectionChange = (movingCounterClockwise != lastMovingCounterClockwise) ? 0 : ticksSinceDirectionChange + 1;
 
         // update our shots at this target
         Iterator it = shots.listIterator();

@@ -9,7 +9,7 @@ public final class TargetedShot extends Shot {
 	private boolean fired = false;
 	private double targetDistance = 0;
 	private double targetBearing = 0;
-	private boolean targetMovingForward = false;
+	private boolean targetMovingCounterClockwise = false;
 
 	private TargetedShot(ModularRobot robot, Target target, Vec2 gunPosition, double gunHeat)
 	{
@@ -35,7 +35,7 @@ public final class TargetedShot extends Shot {
 		this.spread = spread;
 		this.targetDistance = target.getDistance();
 		this.targetBearing = target.getAbsoluteBearing();
-		this.targetMovingForward = target.isMovingForward();
+		this.targetMovingCounterClockwise = target.isMovingCounterClockwise();
 
 		// copy the offsets
 		this.offsets = new double[offsets.length];
@@ -111,9 +111,9 @@ public final class TargetedShot extends Shot {
 		return this.targetBearing;
 	}
 
-	public final boolean isTargetMovingForward()
+	public final boolean isTargetMovingCounterClockwise()
 	{
-		return this.targetMovingForward;
+		return this.targetMovingCounterClockwise;
 	}
 
 	/** @return Bearing from this shot's origin to where its target is now */

@@ -137,9 +137,9 @@ class GunTest {
         assertTrue(shot.isValid());
 
         // the guess factor, aimed from where we fired, points at where the target is now
-        double gf = Gun.actualGuessFactor(shot.getTargetBearing(), shot.getCurrentTargetBearing(), shot.isTargetMovingForward(), 2);
+        double gf = Gun.actualGuessFactor(shot.getTargetBearing(), shot.getCurrentTargetBearing(), shot.isTargetMovingCounterClockwise(), 2);
         assertTrue(Math.abs(gf) > 0.5 && Math.abs(gf) <= 1, "gf " + gf);
-        assertEquals(shot.getCurrentTargetBearing(), Gun.aimAngleFor(shot.getTargetBearing(), gf, shot.isTargetMovingForward(), 2), 1e-6);
+        assertEquals(shot.getCurrentTargetBearing(), Gun.aimAngleFor(shot.getTargetBearing(), gf, shot.isTargetMovingCounterClockwise(), 2), 1e-6);
 
         for (int i = 0; i < 200; i++) {
             gun.trainNet(target, shot, shot.getOffsets()[0], shot.getOffsetMatrix()[0], false, shot.getSpread());
