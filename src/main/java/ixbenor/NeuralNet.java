@@ -10,20 +10,20 @@ public final class NeuralNet {
 	 */
 	private Neuron[][] layers;
 	private int layerCount = 0;
-	private int hiddenNodeCount = 0;
+	private int nonInputCount = 0;
 	private int outputCount = 0;
 	private int inputCount = 0;
 	private double learningRate = 0.2;
 	private double momentum = 0.9;
-	private double gain = 0.1;
+	private double decay = 0.1;
 	private boolean outputsStale = true;
 
 	/** Pass in the size of the entire neural net, and the learning factors to apply. */
-	public NeuralNet(int[] sizes, double learningRate, double momentum, double randomGain)
+	public NeuralNet(int[] sizes, double learningRate, double momentum, double decay)
 	{
 		this.learningRate = learningRate;
 		this.momentum = momentum;
-		this.gain = randomGain;
+		this.decay = decay;
 		this.layerCount = sizes.length;
 		this.layers = new Neuron[this.layerCount][];
 		Neuron[] inputs = null;
@@ -31,12 +31,12 @@ public final class NeuralNet {
 		{
 			this.layers[i] = createLayer(sizes[i], inputs);
 			inputs = this.layers[i];
-			// hiddenNodeCount sums every layer after the first, output layer included, so a walk
-			// of hiddenNodeCount steps visits every non-input neuron exactly once.
+			// nonInputCount sums every layer after the first, output layer included, so a walk
+			// of nonInputCount steps visits every non-input neuron exactly once.
 			if (i == 0)
 				this.inputCount = sizes[i];
 			else
-				this.hiddenNodeCount += sizes[i];
+				this.nonInputCount += sizes[i];
 			if (i == this.layerCount - 1)
 				this.outputCount = sizes[i];
 		}
@@ -47,7 +47,7 @@ public final class NeuralNet {
 		Neuron[] layer = new Neuron[neuronCount];
 		for (int i = 0; i < layer.length; i++)
 		{
-			layer[i] = new Neuron(inputs, this.learningRate, this.momentum, this.gain);
+			layer[i] = new Neuron(inputs, this.learningRate, this.momentum, this.decay);
 
 			// initially populate weights using scaling factor
 			double sum = 0;
@@ -87,7 +87,7 @@ public final class NeuralNet {
 		// Clears the computed flag on every non-input neuron so getOutput() recomputes through the
 		// whole net; input neurons keep their injected values.
 		if (this.outputsStale)
-			for (int i = 0, l = 1, e = 0; i < this.hiddenNodeCount; i++)
+			for (int i = 0, l = 1, e = 0; i < this.nonInputCount; i++)
 			{
 				// Past the end of the current layer, the walk continues at the start of the next
 				// one.
@@ -110,7 +110,7 @@ public final class NeuralNet {
 	{
 		this.learningRate = rate;
 		// This walks the layers in the same way as getOutputs().
-		for (int i = 0, l = 1, e = 0; i < this.hiddenNodeCount; i++)
+		for (int i = 0, l = 1, e = 0; i < this.nonInputCount; i++)
 		{
 			if (e >= this.layers[l].length)
 			{
@@ -139,7 +139,7 @@ public final class NeuralNet {
 		}
 
 		// now refine and correct each non-input node; we traverse from last layer to first
-		for (int i = 0, l = this.layerCount - 1, e = 0; i < this.hiddenNodeCount; i++)
+		for (int i = 0, l = this.layerCount - 1, e = 0; i < this.nonInputCount; i++)
 		{
 			if (e >= this.layers[l].length)
 			{
@@ -155,23 +155,23 @@ public final class NeuralNet {
 
 			// calculate the deltas and weight-correction for non-input neurons
 			neuron.delta = neuron.errorSum * 0.5 * (1 - neuron.output*neuron.output);
-			double sum;
+			double input;
 			for (int j = 0; j < neuron.weights.length; j++)
 			{
 				if (j < neuron.inputCount)
 				{
 					// The error is passed back using the weight as it was before this step's decay
 					// and update.
-					sum = neuron.inputs[j].getOutput();
+					input = neuron.inputs[j].getOutput();
 					// propagate the error back to the input neuron
 					neuron.inputs[j].addError(neuron.delta * neuron.weights[j]);
 				}
 				else
 					// bias input (last weight in neuron)
-					sum = 1;
+					input = 1;
 
 				// adjust the weight change rate
-				neuron.weightChanges[j] = neuron.learningRate * neuron.delta * sum
+				neuron.weightChanges[j] = neuron.learningRate * neuron.delta * input
 					+ neuron.momentum * neuron.weightChanges[j];
 
 				// apply a small bit of weight decay

@@ -46,21 +46,21 @@ public final class Neuron
     }
     
     // initialize inputs/weights
-    private Neuron(Neuron[] in)
+    private Neuron(Neuron[] inputs)
     {
-        this.inputs = in;
+        this.inputs = inputs;
         // Null inputs mean zero inputs, leaving only the bias weight.
         this.inputCount = (this.inputs != null) ? this.inputs.length : 0;
         initWeights();
     }
     
     // specify all parameters
-    public Neuron(Neuron[] in, double lr, double m, double d)
+    public Neuron(Neuron[] inputs, double learningRate, double momentum, double decay)
     {
-        this(in);
-        this.learningRate = lr;
-        this.momentum = m;
-        this.decay = d;
+        this(inputs);
+        this.learningRate = learningRate;
+        this.momentum = momentum;
+        this.decay = decay;
     }
     
     /**
@@ -115,9 +115,9 @@ public final class Neuron
      * Add error used to update weights.
      * Multiple calls add up the errors until the error flag is cleared.
      * 
-     * @param aError Error to add
+     * @param error Error to add
      */
-    public final void addError(double aError)
+    public final void addError(double error)
     {
         // make sure we have at least one weight to process
         if (this.inputCount < 1)
@@ -125,9 +125,9 @@ public final class Neuron
         
         // The first error after hasError is cleared replaces the old sum instead of adding to it.
         if (!this.hasError)
-            this.errorSum = aError;
+            this.errorSum = error;
         else
-            this.errorSum += aError;
+            this.errorSum += error;
         this.hasError = true;
     }
 }
