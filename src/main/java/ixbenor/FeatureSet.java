@@ -11,7 +11,7 @@ public abstract class FeatureSet
 
     protected int dimension = -1;
     private int size = -1;
-    protected double[] minValues = null;
+    protected double[] values = null;
     protected double[][][] bounds = null;
 
     // normalized values are cached for the current turn

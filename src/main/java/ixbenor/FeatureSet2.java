@@ -6,7 +6,7 @@ public final class FeatureSet2 extends FeatureSet {
     public FeatureSet2() {
 	// Nine features; one array is filled on every call.
 	dimension = 9;
-	minValues = new double[dimension];
+	values = new double[dimension];
     }
 
     /**
@@ -20,20 +20,20 @@ public final class FeatureSet2 extends FeatureSet {
 	double[] signedLatV = MathHelper.splitSign(target.getLateralSpeed());
 	// splitSign turns each signed speed into two entries, filling slots 2-3 and 4-5.
 	double[] signedAdvV = MathHelper.splitSign(target.getAdvanceSpeed());
-	minValues[0] = target.getDistance();
-	minValues[1] = target.getAbsVelocity();
-	minValues[2] = signedLatV[0];
-	minValues[3] = signedLatV[1];
-	minValues[4] = signedAdvV[0];
-	minValues[5] = signedAdvV[1];
-	minValues[6] = target.getTicksSinceVelocityChange();
-	minValues[7] = target.getTicksSinceDirectionChange();
+	values[0] = target.getDistance();
+	values[1] = target.getAbsVelocity();
+	values[2] = signedLatV[0];
+	values[3] = signedLatV[1];
+	values[4] = signedAdvV[0];
+	values[5] = signedAdvV[1];
+	values[6] = target.getTicksSinceVelocityChange();
+	values[7] = target.getTicksSinceDirectionChange();
 
 	// closeness to the wall along the target's heading, capped at 500
-	minValues[8] = 500 - Math.min(BotState.wallDistance(target.getPredictedPosition(), target.getAbsHeading()), 500);
+	values[8] = 500 - Math.min(BotState.wallDistance(target.getPredictedPosition(), target.getAbsHeading()), 500);
 	
         // Returns the shared array, which the next call overwrites.
-        return minValues;
+        return values;
     }
 
     /**

@@ -10,7 +10,7 @@ public final class GuessFactorStats
      */
     double[] bins = new double[41];
     
-    public GuessFactorStats(BulletHitTracker map)
+    public GuessFactorStats(BulletHitTracker tracker)
     {
         // initialize stats
         addHit(0);
@@ -20,8 +20,8 @@ public final class GuessFactorStats
     {
         // Example: 0.5 maps to 10+20 = 30, and -1 maps to 0; out-of-range factors clamp to the end
         // bins.
-        int gf = (int) Math.max(0, Math.min(bins.length - 1, Math.round(guessFactor * 20 + bins.length / 2)));
-        bins[gf]++;
+        int bin = (int) Math.max(0, Math.min(bins.length - 1, Math.round(guessFactor * 20 + bins.length / 2)));
+        bins[bin]++;
     }
     
     /**
