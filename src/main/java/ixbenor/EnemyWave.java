@@ -7,21 +7,21 @@ public final class EnemyWave extends Wave {
     private double damage = 0;
     private double power = 0;
     private Location targetPos = null;
-    private double flightTicks = 0;
+    private double targetBearing = 0;
 
-    public EnemyWave(ModularRobot r, TargetTracker ew, Location pos, Location t, double d) {
-        super(r, ew, pos, d);
-        targetPos = t.copy();
+    public EnemyWave(ModularRobot r, TargetTracker shooter, Location source, Location target, double speed) {
+        super(r, shooter, source, speed);
+        targetPos = target.copy();
         // The shot is dated one tick before the base constructor's fire time.
         fireTime--;
     }
 
-    public EnemyWave(ModularRobot r, TargetTracker ew, double damage) {
+    public EnemyWave(ModularRobot r, TargetTracker shooter, double power) {
         // The energy drop is treated as bullet power and sets the wave's speed.
-        this(r, ew, ew.getPredictedPos(), Battlefield.myLocation(), Physics.bulletSpeed(damage));
-        this.damage  = Physics.bulletDamage(damage);
-        power = damage;
-        flightTicks = Battlefield.targetBearing();
+        this(r, shooter, shooter.getPredictedPos(), Battlefield.myLocation(), Physics.bulletSpeed(power));
+        this.damage  = Physics.bulletDamage(power);
+        this.power = power;
+        targetBearing = Battlefield.targetBearing();
     }
 
     public final double getDamage() {

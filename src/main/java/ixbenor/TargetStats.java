@@ -11,8 +11,8 @@ public final class TargetStats {
 	protected long[] realShots = new long[8];
 	protected long[] realHits = new long[8];
 
-	public TargetStats(Gun gun, String bot)
+	public TargetStats(Gun gun, String name)
 	{
-		this.name = bot;
+		this.name = name;
 	}
 }
