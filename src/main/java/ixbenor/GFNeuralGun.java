@@ -181,7 +181,7 @@ public class GFNeuralGun extends Gun {
 	    }
 	    else {
 		// Gaussian output, smear it out a bit
-		targets = gaussianTargets(actualGF, 18.0/(8.0*shot.getBulletSpeed()));
+		targets = gaussianTargets(actualGF, MathUtil.BOT_RADIUS/(MathUtil.MAX_VELOCITY*shot.getBulletSpeed()));
 	    }
 	    // learning rate for this event depends on whether the shot was fired
 	    net.setLearningRate(shot.isFired() ? learningRate : trainRate);

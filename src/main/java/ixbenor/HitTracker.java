@@ -18,9 +18,9 @@ public abstract class HitTracker extends EventAdapter {
     /** Common log interface. */
     protected DebugLog log;
 
-    /** Track for priority dump. */
+    /** Reported by printStats. */
     private long wallHits = 0;
-    /** Track for priority dump. */
+    /** Reported by printStats. */
     private long botHits = 0;
 
     public HitTracker(ModularRobot r) {

@@ -219,7 +219,7 @@ public final class Target extends EventAdapter
                 + ": shots=" + total + " (" + (shotsFired - total) + ") "
                 + " hits=" + hits
                 + " misses=" + misses
-                + " percent=" + Math.round(((double)hits/(double)total) * 1000)/10.0);
+                + " percent=" + Math.round(((double)hits/total) * 1000)/10.0);
         }
         else
         {

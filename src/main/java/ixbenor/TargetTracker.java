@@ -153,7 +153,7 @@ public final class TargetTracker extends RobotListener {
             log.print(0, "STATS versus " + targetName + ": shots=" +
                   shots + " (" + (shotsFired - shots) + ") " +
                   " hits=" + hits + " misses=" + misses + " percent=" +
-                  (Math.round(((double)hits / (double)shots) * 1000) / 10.0));
+                  (Math.round(((double)hits / shots) * 1000) / 10.0));
         } else {
             log.print(0, "STATS versus " + targetName + ": shots=" + shotsFired);
         }
@@ -299,8 +299,8 @@ public final class TargetTracker extends RobotListener {
             elapsedTicks = ticksSinceScan;
             if (elapsedTicks > 0) {
                 double headDif = e.getHeading() - heading;
-                angularVelocity = Location.normalizeRelative(headDif) / (double)elapsedTicks;
-                accel = (e.getVelocity() - velocity) / (double)elapsedTicks;
+                angularVelocity = Location.normalizeRelative(headDif) / elapsedTicks;
+                accel = (e.getVelocity() - velocity) / elapsedTicks;
                 energyDrop = e.getEnergy() - energy;
             }
             double change = energyDrop;
